@@ -1,0 +1,7 @@
+/**
+ * Everything in this package is bound only when nexus.orient.enabled is set.
+ */
+@FeatureFlag(name = "nexus.orient.enabled")
+package com.telralix.nexus.ahc.internal.iq.orient;
+
+import org.sonatype.nexus.common.app.FeatureFlag;
