@@ -110,6 +110,7 @@ public class BundlerGem
   public void addAll(final List<BundlerDependency> dependencies) {
     List<BundlerDependency> currentDependencies = (List<BundlerDependency>) this.data.get(DEPENDENCIES);
     currentDependencies.addAll(dependencies);
+    marshalLoad(this.data); // joins the constraints of the added dependencies
   }
 
   @Override
@@ -138,12 +139,11 @@ public class BundlerGem
         }
         if (obj instanceof List) { // a raw list of name followed by constraints, joined into a single constraint entry
           IVar<RawString> name = ((List<IVar<RawString>>) obj).get(0);
-          IVar<RawString> constraints = new IVar<>(
-              new RawString(
-                  ((List<IVar<RawString>>) obj).stream()
-                      .skip(1)
-                      .map(v -> v.getInstance().toString())
-                      .collect(Collectors.joining(", ")), RawString.UTF8));
+          IVar<RawString> constraints = new RubyString(
+              ((List<IVar<RawString>>) obj).stream()
+                  .skip(1)
+                  .map(v -> v.getInstance().toString())
+                  .collect(Collectors.joining(", ")));
           return Arrays.asList(name, constraints);
         }
         return obj;

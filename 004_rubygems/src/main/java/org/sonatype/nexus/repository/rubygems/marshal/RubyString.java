@@ -20,14 +20,14 @@ public class RubyString
   public RubyString(final RawString instance) {
     super(instance);
     // UTF-8 and ASCII are flagged by the short "E" ivar (true or false); any other charset is
-    // written by name under "encoding".
+    // written by name under "encoding"; a binary string (no charset) gets neither.
     if (instance.getCharset() != null && (
         !instance.getCharset().equals(RawString.UTF8)
             && !instance.getCharset().equals(Charset.forName("ASCII"))
     )) {
       put(Symbol.create("encoding"), new RubyString(instance.getCharset().name()));
     }
-    else {
+    else if (instance.getCharset() != null) {
       put(Symbol.create("E"), instance.getCharset().equals(RawString.UTF8));
     }
   }

@@ -45,7 +45,7 @@ public class RubyTime extends IVar<Time>
     final DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
     Arrays.stream(formats).map(s -> DateTimeFormat.forPattern(s).getParser()).forEach(builder::appendOptional);
 
-    GEMSPEC_DATE_FORMAT = builder.toFormatter();
+    GEMSPEC_DATE_FORMAT = builder.toFormatter().withZoneUTC();
   }
 
   public RubyTime() {
@@ -141,7 +141,7 @@ public class RubyTime extends IVar<Time>
       offset = offset * 1000L;
     }
 
-    final RawString zone = (RawString) get(ZONE);
+    final Object zone = get(ZONE);
     final DateTimeZone timeZone = timeZoneWithOffset(zone == null ? null : zone.toString(), offset);
     if (timeZone != null) {
       time = time.toDateTime(timeZone);

@@ -1,6 +1,7 @@
 package org.sonatype.nexus.repository.rubygems.marshal;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -56,10 +57,10 @@ public class SpecsIndex implements Marshaled<Object>
    */
   public SpecsIndex toLatest() throws IOException {
 
-    Map<String, List<?>> merged = new HashMap<>();
+    Map<List<String>, List<?>> merged = new HashMap<>();
 
     for (List<?> item : list) {
-      String key = item.get(NAME).toString() + item.get(PLATFORM).toString();
+      List<String> key = Arrays.asList(item.get(NAME).toString(), item.get(PLATFORM).toString());
       List<?> other = merged.get(key);
       if (other == null || ((GemVersion) item.get(VERSION)).compareTo((GemVersion)other.get(VERSION)) > 0) {
         merged.put(key, item);
