@@ -28,7 +28,6 @@ class MarshalDump
     return out.toByteArray();
   }
 
-  @SuppressWarnings("unchecked")
   private void write(final Object o) throws IOException {
     if (o == null) {
       out.write('0');

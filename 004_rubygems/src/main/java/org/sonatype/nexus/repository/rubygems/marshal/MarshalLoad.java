@@ -71,7 +71,6 @@ class MarshalLoad
     return fromBytesAs(new ByteArrayInputStream(bytes), clazz);
   }
 
-  @SuppressWarnings("unchecked")
   private Object read() throws IOException {
     int type = in.readUnsignedByte();
     switch (type) {
@@ -153,7 +152,6 @@ class MarshalLoad
    * {@code I}: an object and its instance variables. A String becomes a {@link RubyString} with its
    * charset, a Time a {@link RubyTime}. As in Ruby, a Time takes its object number after its variables.
    */
-  @SuppressWarnings("unchecked")
   private Object readWithVariables() throws IOException {
     int slot = objects.size();
     Object object = read();
