@@ -1,6 +1,9 @@
 // Stand-in for the host's orient storage facet: a repository's bucket, its committed entities and its blob store.
 package org.sonatype.nexus.repository.storage;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,12 +12,19 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.hash.HashCode;
+import com.google.common.io.ByteStreams;
+import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.entity.DetachedEntityId;
 import org.sonatype.nexus.common.entity.EntityId;
+import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.config.WritePolicy;
+import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 /**
  * Storage of a repository. Transactions from {@link #txSupplier()} read the committed entities and publish
@@ -49,6 +59,29 @@ public class StorageFacet
 
   public BlobStore blobStore() {
     return blobStore;
+  }
+
+  public TempBlob createTempBlob(final Payload payload, final Iterable<HashAlgorithm> hashAlgorithms)
+      throws IOException
+  {
+    return createTempBlob(payload.openInputStream(), hashAlgorithms);
+  }
+
+  /**
+   * Writes the stream to the blob store as a temporary blob, with the hashes of its bytes.
+   */
+  public TempBlob createTempBlob(final InputStream in, final Iterable<HashAlgorithm> hashAlgorithms)
+      throws IOException
+  {
+    byte[] bytes;
+    try (InputStream stream = in) {
+      bytes = ByteStreams.toByteArray(stream);
+    }
+    Map<HashAlgorithm, HashCode> hashes = new LinkedHashMap<>();
+    hashAlgorithms.forEach(algorithm -> hashes.put(algorithm, algorithm.function().hashBytes(bytes)));
+    Blob blob = blobStore.create(new ByteArrayInputStream(bytes), ImmutableMap.of(
+        BlobStore.BLOB_NAME_HEADER, "temp-" + UUID.randomUUID(), BlobStore.REPO_NAME_HEADER, getRepository().getName()));
+    return new TempBlob(blob, hashes, blobStore);
   }
 
   public void registerWritePolicySelector(final WritePolicySelector selector) {

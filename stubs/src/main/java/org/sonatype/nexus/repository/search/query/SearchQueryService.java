@@ -1,0 +1,125 @@
+// Stand-in for the host's search service: Elasticsearch hits built from the repositories' stored components.
+package org.sonatype.nexus.repository.search.query;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.elasticsearch.common.bytes.BytesReference;
+import org.elasticsearch.index.query.MatchAllQueryBuilder;
+import org.elasticsearch.index.query.MatchQueryBuilder;
+import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.xcontent.XContentFactory;
+import org.sonatype.nexus.common.entity.EntityId;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.storage.Asset;
+import org.sonatype.nexus.repository.storage.Component;
+import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.storage.StorageTx;
+
+/**
+ * Searches the committed components of repositories, one document per component with its assets, as the
+ * host's index holds them: {@code name}, {@code version}, {@code format}, {@code repository_name},
+ * {@code attributes} and {@code assets} (each with {@code name} and {@code attributes}). Match queries compare
+ * a field path with a value; match-all queries take every document.
+ */
+public class SearchQueryService
+{
+  private final RepositoryManager repositoryManager;
+
+  public SearchQueryService(final RepositoryManager repositoryManager) {
+    this.repositoryManager = repositoryManager;
+  }
+
+  /**
+   * Every hit of the query, unpaged.
+   */
+  public Iterable<SearchHit> browse(final RepositoryQueryBuilder query) {
+    List<SearchHit> hits = new ArrayList<>();
+    for (String name : query.repositories()) {
+      Repository repository = repositoryManager.get(name);
+      if (repository == null) {
+        continue;
+      }
+      for (Map<String, Object> document : documents(repository)) {
+        if (matches(query.query(), document)) {
+          hits.add(hit(hits.size(), document));
+        }
+      }
+    }
+    return hits;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static List<Map<String, Object>> documents(final Repository repository) {
+    Map<EntityId, Map<String, Object>> documents = new LinkedHashMap<>();
+    try (StorageTx tx = repository.facet(StorageFacet.class).txSupplier().get()) {
+      tx.begin();
+      for (Asset asset : tx.findAssets("component IS NOT NULL", Collections.emptyMap(),
+          Collections.singletonList(repository), null)) {
+        Map<String, Object> document = documents.computeIfAbsent(asset.componentId(), id -> {
+          Component component = tx.findComponent(id);
+          Map<String, Object> doc = new LinkedHashMap<>();
+          doc.put("name", component.name());
+          doc.put("version", component.version());
+          doc.put("format", component.format());
+          doc.put("repository_name", repository.getName());
+          doc.put("attributes", component.attributes().backing());
+          doc.put("assets", new ArrayList<Map<String, Object>>());
+          return doc;
+        });
+        Map<String, Object> assetDocument = new LinkedHashMap<>();
+        assetDocument.put("name", asset.name());
+        assetDocument.put("content_type", asset.contentType());
+        assetDocument.put("attributes", asset.attributes().backing());
+        ((List<Map<String, Object>>) document.get("assets")).add(assetDocument);
+      }
+    }
+    return new ArrayList<>(documents.values());
+  }
+
+  private static boolean matches(final QueryBuilder query, final Map<String, Object> document) {
+    if (query instanceof MatchAllQueryBuilder) {
+      return true;
+    }
+    if (query instanceof MatchQueryBuilder) {
+      MatchQueryBuilder match = (MatchQueryBuilder) query;
+      List<Object> values = new ArrayList<>();
+      collect(document, match.fieldName().split("\\."), 0, values);
+      return values.stream().anyMatch(v -> Objects.equals(String.valueOf(v), String.valueOf(match.value())));
+    }
+    throw new IllegalArgumentException("Unsupported query: " + query);
+  }
+
+  private static void collect(final Object node, final String[] path, final int index, final List<Object> values) {
+    if (node instanceof Collection) {
+      ((Collection<?>) node).forEach(element -> collect(element, path, index, values));
+    }
+    else if (index == path.length) {
+      values.add(node);
+    }
+    else if (node instanceof Map) {
+      Object child = ((Map<?, ?>) node).get(path[index]);
+      if (child != null) {
+        collect(child, path, index + 1, values);
+      }
+    }
+  }
+
+  private static SearchHit hit(final int docId, final Map<String, Object> document) {
+    try {
+      return new SearchHit(docId).sourceRef(BytesReference.bytes(XContentFactory.jsonBuilder().map(document)));
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+}
