@@ -1,0 +1,18 @@
+package org.sonatype.nexus.repository.docker.internal;
+
+import java.util.List;
+
+/**
+ * Types of docker attribute values, for typed attribute reads.
+ */
+public final class DockerAttributes
+{
+  /**
+   * The type of a V1 layer's {@code ancestry}: layer ids, the layer itself first.
+   */
+  @SuppressWarnings("unchecked")
+  public static final Class<List<String>> T_ANCESTRY = (Class<List<String>>) (Class<?>) List.class;
+
+  private DockerAttributes() {
+  }
+}
