@@ -1,0 +1,142 @@
+package examples;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Range;
+import com.google.common.hash.Hashing;
+import com.google.common.io.ByteStreams;
+import org.sonatype.nexus.common.app.BaseUrlHolder;
+import org.sonatype.nexus.repository.RepositoryBuilder;
+import org.sonatype.nexus.repository.docker.internal.DockerDigest;
+import org.sonatype.nexus.repository.docker.internal.UploadCompletion;
+import org.sonatype.nexus.repository.docker.internal.V2Exception;
+import org.sonatype.nexus.repository.docker.internal.V2Manifest.SchemaVersion;
+import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
+import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerAssetSearch;
+import org.sonatype.nexus.repository.docker.internal.orient.DockerHostedFacetImpl;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.search.query.SearchQueryService;
+import org.sonatype.nexus.repository.storage.AssetManager;
+import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.transaction.TransactionalStoreMetadata;
+import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.payloads.BytesPayload;
+import org.sonatype.nexus.transaction.Operations;
+
+/**
+ * Pushes an image to an in-memory hosted docker repository on orient storage, through the blob upload API and a
+ * manifest put by tag (with verification), prints the catalog and the tag list, pulls the manifest by tag and by
+ * digest and every blob back into another folder, then deletes the manifest. An image folder holds
+ * {@code manifest.json} (schema 2) and its blobs as {@code blobs/sha256/<hex>}.
+ * <p>
+ * Usage: {@code DockerExample <image folder> <name:tag> <pull folder>}
+ */
+public class DockerExample
+{
+  private static final String SCHEMA2 = "application/vnd.docker.distribution.manifest.v2+json";
+
+  private static StorageFacet storage;
+
+  public static void main(final String[] args) throws Exception {
+    Path image = Paths.get(args[0]);
+    String name = args[1].split(":")[0];
+    String tag = args[1].split(":")[1];
+    Path pulled = Paths.get(args[2]);
+
+    RepositoryManager repositoryManager = new RepositoryManager();
+    DockerHostedFacetImpl hosted = new DockerHostedFacetImpl(new V2ManifestUtil(), new AssetManager(),
+        new DockerAssetSearch(new SearchQueryService(repositoryManager)));
+    storage = new RepositoryBuilder("docker-hosted", "docker").attribute("storage", "writePolicy", "ALLOW_ONCE")
+        .orient().facet(hosted).build(repositoryManager).facet(StorageFacet.class);
+
+    BaseUrlHolder.set("http://localhost:8081/repository/docker-hosted");
+    List<Path> blobs;
+    try (Stream<Path> files = Files.list(image.resolve("blobs/sha256"))) {
+      blobs = files.sorted().collect(Collectors.toList());
+    }
+    for (Path blob : blobs) {
+      byte[] bytes = Files.readAllBytes(blob);
+      int half = bytes.length / 2;
+      String uuid = tx(() -> hosted.beginBlobUpload(name));
+      Range<Long> range = tx(() -> hosted.uploadBlobRange(name, uuid, Optional.of(Range.closed(0L, half - 1L)),
+          new BytesPayload(Arrays.copyOf(bytes, half), null)));
+      UploadCompletion done = tx(() -> hosted.completeBlobUpload(name, uuid, sha256(bytes), Optional.empty(),
+          new BytesPayload(Arrays.copyOfRange(bytes, half, bytes.length), null)));
+      System.out.printf("pushed blob %s: chunk %s, completed %s at %s%n", done.getDockerContentDigest(), range,
+          done.getRange(), done.getLocation());
+    }
+    byte[] manifest = Files.readAllBytes(image.resolve("manifest.json"));
+    Content put;
+    try {
+      put = tx(() -> hosted.putManifestByTag(name, tag, new BytesPayload(manifest, SCHEMA2), true));
+    }
+    catch (V2Exception e) {
+      System.out.printf("manifest refused: %d %s %s%n", e.getHttpCode(), e.getCode(), e.getMessage());
+      System.exit(1);
+      return;
+    }
+    DockerDigest digest = DockerDigest.parse((String) put.getAttributes().get("Docker-Content-Digest"));
+    System.out.printf("pushed manifest %s:%s %s%n", name, tag, digest);
+    System.out.println("catalog: " + text(tx(hosted::getCatalog)));
+    System.out.println("tag list: " + text(tx(() -> hosted.getTagList(name))));
+
+    Files.createDirectories(pulled.resolve("blobs/sha256"));
+    Content byTag = tx(() -> hosted.getManifestByTag(name, tag, SchemaVersion.Schema2));
+    Files.write(pulled.resolve("manifest.json"), bytes(byTag));
+    Content byDigest = tx(() -> hosted.getManifestByDigest(name, digest));
+    System.out.printf("pulled manifest by tag (%s) and by digest (%d bytes)%n", byTag.getContentType(),
+        bytes(byDigest).length);
+    JsonNode root = new ObjectMapper().readTree(manifest);
+    List<JsonNode> descriptors = Lists.newArrayList(root.path("layers"));
+    descriptors.add(root.path("config"));
+    for (JsonNode descriptor : descriptors) {
+      DockerDigest blob = DockerDigest.parse(descriptor.path("digest").asText());
+      Files.write(pulled.resolve("blobs/sha256/" + blob.getHash()), bytes(tx(() -> hosted.getBlob(blob))));
+      System.out.println("pulled blob " + blob);
+    }
+
+    tx(() -> {
+      hosted.deleteManifest(name, digest);
+      return null;
+    });
+    try {
+      tx(() -> hosted.getTagList(name));
+    }
+    catch (V2Exception e) {
+      System.out.println("deleted manifest " + digest + ", tag list now: " + e.getCode());
+    }
+  }
+
+  /**
+   * Runs a facet call in a unit of work, as the host does.
+   */
+  private static <T> T tx(final Operations.Work<T, Exception> work) throws Exception {
+    return TransactionalStoreMetadata.operation.withDb(storage.txSupplier()).call(work);
+  }
+
+  private static DockerDigest sha256(final byte[] bytes) {
+    return new DockerDigest("sha256", Hashing.sha256().hashBytes(bytes).toString());
+  }
+
+  private static byte[] bytes(final Content content) throws Exception {
+    try (InputStream in = content.openInputStream()) {
+      return ByteStreams.toByteArray(in);
+    }
+  }
+
+  private static String text(final Content content) throws Exception {
+    return new String(bytes(content), StandardCharsets.UTF_8);
+  }
+}
