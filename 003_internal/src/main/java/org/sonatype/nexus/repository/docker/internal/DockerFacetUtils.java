@@ -9,7 +9,9 @@ import java.util.regex.Pattern;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.hash.Funnels;
 import com.google.common.hash.Hasher;
+import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.common.io.InputStreamSupplier;
 
@@ -94,16 +96,12 @@ public final class DockerFacetUtils
    *
    * @throws V2Exception.DigestInvalid when the algorithm is unknown or the hash differs
    */
-  @SuppressWarnings("UnstableApiUsage")
   public static void validateContentDigest(final InputStream content, final DockerDigest digest) throws IOException {
     HashAlgorithm algorithm = HashAlgorithm.getHashAlgorithm(digest.getAlgorithm())
         .orElseThrow(() -> new V2Exception.DigestInvalid("unsupported digest algorithm " + digest.getAlgorithm()));
     Hasher hasher = algorithm.function().newHasher();
     try (InputStream in = content) {
-      byte[] buffer = new byte[8192];
-      for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-        hasher.putBytes(buffer, 0, n);
-      }
+      ByteStreams.copy(in, Funnels.asOutputStream(hasher));
     }
     if (!hasher.hash().toString().equalsIgnoreCase(digest.getHash())) {
       throw new V2Exception.DigestInvalid("digest mismatch");

@@ -315,13 +315,14 @@ public class V2ManifestUtil
     String protectedHeader = BASE64URL.encode(mapper.writeValueAsBytes(header));
     ECPublicKey key = (ECPublicKey) signingKey.getPublic();
     ObjectNode signature = mapper.createObjectNode();
-    ObjectNode jwk = signature.putObject("header").putObject("jwk");
+    ObjectNode signatureHeader = signature.putObject("header");
+    ObjectNode jwk = signatureHeader.putObject("jwk");
     jwk.put("crv", "P-256");
     jwk.put("kid", keyId(key));
     jwk.put("kty", "EC");
     jwk.put("x", BASE64URL.encode(coordinate(key.getW().getAffineX())));
     jwk.put("y", BASE64URL.encode(coordinate(key.getW().getAffineY())));
-    signature.with("header").put("alg", "ES256");
+    signatureHeader.put("alg", "ES256");
     try {
       Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
       signer.initSign(signingKey.getPrivate());

@@ -9,7 +9,9 @@ import javax.annotation.Nullable;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
+import com.google.common.hash.Funnels;
 import com.google.common.hash.Hasher;
+import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.common.collect.AttributesMap;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
@@ -119,10 +121,7 @@ public final class DockerFacetDatabaseUtils
     Hasher hasher = HashAlgorithm.SHA256.function().newHasher();
     for (Asset asset : ImmutableList.of(metadataAsset, layerAsset)) {
       try (InputStream in = tx.requireBlob(asset.requireBlobRef()).getInputStream()) {
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-          hasher.putBytes(buffer, 0, n);
-        }
+        ByteStreams.copy(in, Funnels.asOutputStream(hasher));
       }
       if (asset == metadataAsset) {
         hasher.putByte((byte) '\n');
