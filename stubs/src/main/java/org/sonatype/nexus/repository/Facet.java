@@ -1,6 +1,11 @@
 // Stand-in for the host's repository facet: a part of a repository with a lifecycle.
 package org.sonatype.nexus.repository;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
 import org.sonatype.nexus.repository.config.Configuration;
 
 /**
@@ -15,4 +20,13 @@ public interface Facet
   void init() throws Exception;
 
   void start() throws Exception;
+
+  /**
+   * Marks a facet interface that callers look the facet up by.
+   */
+  @Retention(RetentionPolicy.RUNTIME)
+  @Target(ElementType.TYPE)
+  @interface Exposed
+  {
+  }
 }

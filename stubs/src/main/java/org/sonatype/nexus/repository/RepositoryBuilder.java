@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.repository.config.Configuration;
+import org.sonatype.nexus.repository.content.facet.ContentFacetSupport;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.storage.StorageFacet;
 
@@ -52,6 +53,15 @@ public class RepositoryBuilder
    */
   public RepositoryBuilder orient() {
     return facet(new StorageFacet(blobStore));
+  }
+
+  /**
+   * Adds datastore storage: the format's content facet, writing to the blob store, and a storage section.
+   */
+  public RepositoryBuilder datastore(final ContentFacetSupport contentFacet) {
+    configuration.attributes("storage");
+    contentFacet.blobStore(blobStore);
+    return facet(contentFacet);
   }
 
   public RepositoryBuilder facet(final Facet facet) {

@@ -18,7 +18,7 @@ import org.sonatype.nexus.repository.storage.Asset;
  * A payload served from or stored to a repository, with attributes such as its hashes.
  */
 public class Content
-    implements Payload
+    implements Payload, AutoCloseable
 {
   /**
    * Attribute holding the {@code Map<HashAlgorithm, HashCode>} of the content.
@@ -40,6 +40,13 @@ public class Content
 
   public AttributesMap getAttributes() {
     return attributes;
+  }
+
+  /**
+   * Nothing to release: payloads open a new stream on each call.
+   */
+  @Override
+  public void close() {
   }
 
   @Override

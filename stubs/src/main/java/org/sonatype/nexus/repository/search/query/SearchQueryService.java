@@ -17,8 +17,12 @@ import org.elasticsearch.index.query.MatchQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.xcontent.XContentFactory;
+import org.sonatype.nexus.common.entity.Continuations;
 import org.sonatype.nexus.common.entity.EntityId;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.content.facet.ContentFacet;
+import org.sonatype.nexus.repository.content.fluent.FluentAsset;
+import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.storage.Asset;
 import org.sonatype.nexus.repository.storage.Component;
@@ -26,7 +30,7 @@ import org.sonatype.nexus.repository.storage.StorageFacet;
 import org.sonatype.nexus.repository.storage.StorageTx;
 
 /**
- * Searches the committed components of repositories, one document per component with its assets, as the
+ * Searches the committed components of repositories (on orient or datastore storage), one document per component with its assets, as the
  * host's index holds them: {@code name}, {@code version}, {@code format}, {@code repository_name},
  * {@code attributes} and {@code assets} (each with {@code name} and {@code attributes}). Match queries compare
  * a field path with a value; match-all queries take every document.
@@ -60,6 +64,9 @@ public class SearchQueryService
 
   @SuppressWarnings("unchecked")
   private static List<Map<String, Object>> documents(final Repository repository) {
+    if (repository.optionalFacet(ContentFacet.class).isPresent()) {
+      return contentDocuments(repository);
+    }
     Map<EntityId, Map<String, Object>> documents = new LinkedHashMap<>();
     try (StorageTx tx = repository.facet(StorageFacet.class).txSupplier().get()) {
       tx.begin();
@@ -84,6 +91,29 @@ public class SearchQueryService
       }
     }
     return new ArrayList<>(documents.values());
+  }
+
+  private static List<Map<String, Object>> contentDocuments(final Repository repository) {
+    List<Map<String, Object>> documents = new ArrayList<>();
+    for (FluentComponent component : Continuations.iterableOf(
+        repository.facet(ContentFacet.class).components().byFilter(null, Collections.emptyMap())::browse)) {
+      List<Map<String, Object>> assets = new ArrayList<>();
+      for (FluentAsset asset : component.assets()) {
+        Map<String, Object> assetDocument = new LinkedHashMap<>();
+        assetDocument.put("name", asset.path());
+        assetDocument.put("attributes", asset.attributes().backing());
+        assets.add(assetDocument);
+      }
+      Map<String, Object> document = new LinkedHashMap<>();
+      document.put("name", component.name());
+      document.put("version", component.version());
+      document.put("format", repository.getFormat().getValue());
+      document.put("repository_name", repository.getName());
+      document.put("attributes", component.attributes().backing());
+      document.put("assets", assets);
+      documents.add(document);
+    }
+    return documents;
   }
 
   private static boolean matches(final QueryBuilder query, final Map<String, Object> document) {
