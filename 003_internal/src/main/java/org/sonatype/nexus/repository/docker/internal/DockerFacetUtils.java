@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableList;
 import com.google.common.hash.Funnels;
 import com.google.common.hash.Hasher;
 import com.google.common.io.ByteStreams;
@@ -24,6 +25,17 @@ public final class DockerFacetUtils
 
   public static final TypeReference<List<Map<String, Object>>> V1_IMAGE_INDEX_TYPE_REF =
       new TypeReference<List<Map<String, Object>>>() { };
+
+  /**
+   * The algorithm of docker content digests.
+   */
+  public static final HashAlgorithm DOCKER_DIGEST_ALGORITHM = HashAlgorithm.SHA256;
+
+  /**
+   * The hashes kept of stored docker content.
+   */
+  public static final List<HashAlgorithm> HASH_ALGORITHMS =
+      ImmutableList.of(HashAlgorithm.SHA1, DOCKER_DIGEST_ALGORITHM);
 
   private static final Pattern LAYER_ID = Pattern.compile("[a-f0-9]{64}");
 

@@ -1,6 +1,10 @@
 package org.sonatype.nexus.repository.docker.internal;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -25,15 +29,44 @@ public class V2Manifest
 
   private final List<Descriptor> manifests;
 
+  private final Map<String, Object> manifest;
+
   public V2Manifest(final String mediaType,
                     @Nullable final Descriptor config,
                     final List<Descriptor> layers,
-                    final List<Descriptor> manifests)
+                    final List<Descriptor> manifests,
+                    final Map<String, Object> manifest)
   {
     this.mediaType = mediaType;
     this.config = config;
     this.layers = layers;
     this.manifests = manifests;
+    this.manifest = manifest;
+  }
+
+  /**
+   * The manifest's JSON as it was read.
+   */
+  public Map<String, Object> getManifest() {
+    return manifest;
+  }
+
+  /**
+   * The digests of the blobs the manifest names: its configuration and layers.
+   */
+  public Collection<DockerDigest> referencedDigests() {
+    List<Descriptor> blobs = new ArrayList<>(layers);
+    if (config != null) {
+      blobs.add(config);
+    }
+    return blobs.stream().map(blob -> DockerDigest.parse(blob.getDigest())).collect(Collectors.toList());
+  }
+
+  /**
+   * The digests of the manifests of a manifest list or index.
+   */
+  public List<DockerDigest> getListedManifests() {
+    return manifests.stream().map(child -> DockerDigest.parse(child.getDigest())).collect(Collectors.toList());
   }
 
   public String getMediaType() {

@@ -17,12 +17,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -113,6 +115,7 @@ public class V2ManifestUtil
       type = detectMediaType(root);
     }
     int schemaVersion = root.path("schemaVersion").asInt();
+    Map<String, Object> raw = mapper.convertValue(root, new TypeReference<Map<String, Object>>() { });
     switch (type) {
       case V2_MANIFEST_SCHEMA_1:
       case V2_MANIFEST_SCHEMA_1_SIGNED:
@@ -122,16 +125,16 @@ public class V2ManifestUtil
           fsLayers.add(0, new V2Manifest.Descriptor(null, layer.path("blobSum").asText(), null));
         }
         String schema1Type = root.has("signatures") ? V2_MANIFEST_SCHEMA_1_SIGNED : V2_MANIFEST_SCHEMA_1;
-        return new V2Manifest(schema1Type, null, fsLayers, Collections.emptyList());
+        return new V2Manifest(schema1Type, null, fsLayers, Collections.emptyList(), raw);
       case V2_MANIFEST_SCHEMA_2:
       case OCI_IMAGE_MANIFEST_V1:
         checkSchemaVersion(schemaVersion, 2, name);
         return new V2Manifest(type, descriptor(root.path("config")), descriptors(root.path("layers")),
-            Collections.emptyList());
+            Collections.emptyList(), raw);
       case V2_MANIFEST_LIST_SCHEMA_2:
       case OCI_IMAGE_INDEX_V1:
         checkSchemaVersion(schemaVersion, 2, name);
-        return new V2Manifest(type, null, Collections.emptyList(), descriptors(root.path("manifests")));
+        return new V2Manifest(type, null, Collections.emptyList(), descriptors(root.path("manifests")), raw);
       default:
         throw new V2Exception.ManifestInvalid("unsupported manifest type " + type + " for " + name);
     }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.sonatype.nexus.repository.RepositoryBuilder;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
+import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.UploadCompletion;
 import org.sonatype.nexus.repository.docker.internal.V1Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
@@ -39,24 +40,24 @@ import static org.junit.Assert.assertTrue;
  */
 public class DockerHostedFacetImplTest
 {
-  private static final String SCHEMA2 = "application/vnd.docker.distribution.manifest.v2+json";
+  protected static final String SCHEMA2 = "application/vnd.docker.distribution.manifest.v2+json";
 
-  private static final String LIST = "application/vnd.docker.distribution.manifest.list.v2+json";
+  protected static final String LIST = "application/vnd.docker.distribution.manifest.list.v2+json";
 
   private static final String SIGNED = "application/vnd.docker.distribution.manifest.v1+prettyjws";
 
   private static final String OCI = "application/vnd.oci.image.manifest.v1+json";
 
-  private static final String CONFIG = "{\"architecture\":\"amd64\",\"os\":\"linux\",\"config\":{\"Cmd\":[\"sh\"]},"
+  protected static final String CONFIG = "{\"architecture\":\"amd64\",\"os\":\"linux\",\"config\":{\"Cmd\":[\"sh\"]},"
       + "\"rootfs\":{\"type\":\"layers\"},\"history\":[{\"created_by\":\"ADD base\"},{\"created_by\":\"ADD app\"}]}";
 
-  private static final String LAYER1 = "id-1";
+  protected static final String LAYER1 = "id-1";
 
-  private static final String LAYER2 = "id-2";
+  protected static final String LAYER2 = "id-2";
 
-  private final RepositoryManager manager = new RepositoryManager();
+  protected final RepositoryManager manager = new RepositoryManager();
 
-  private DockerHostedFacetImpl facet;
+  protected DockerHostedFacet facet;
 
   private StorageFacet storage;
 
@@ -187,7 +188,8 @@ public class DockerHostedFacetImplTest
     assertThrows(V2Exception.DigestInvalid.class,
         () -> run(() -> facet.importManifestByDigest("app", digest("x"), payload(image, null))));
     run(() -> facet.importManifestByDigest("app", digest(image), payload(image, null)));
-    assertEquals(SCHEMA2, call(() -> facet.getManifestByDigest("app", digest(image))).getContentType());
+    assertEquals(importedManifestType(),
+        call(() -> facet.getManifestByDigest("app", digest(image))).getContentType());
     run(() -> facet.importManifestByTag("app", "1", payload(image, null)));
     assertEquals(image, text(call(() -> facet.getManifestByTag("app", "1", SchemaVersion.Schema2))));
 
@@ -276,11 +278,18 @@ public class DockerHostedFacetImplTest
     }
   }
 
+  /**
+   * The content type of a manifest imported without one.
+   */
+  protected String importedManifestType() {
+    return SCHEMA2;
+  }
+
   private static void assertRefused(final ThrowingRunnable write) {
     assertTrue(assertThrows(IllegalStateException.class, write).getMessage().contains("(ALLOW_ONCE)"));
   }
 
-  private void repository(final String name, final String writePolicy, final boolean latestPolicy) throws Exception {
+  protected void repository(final String name, final String writePolicy, final boolean latestPolicy) throws Exception {
     facet = new DockerHostedFacetImpl(new V2ManifestUtil(), new AssetManager(),
         new DockerAssetSearch(new SearchQueryService(manager)));
     storage = new RepositoryBuilder(name, "docker")
@@ -289,18 +298,18 @@ public class DockerHostedFacetImplTest
         .orient().facet(facet).build(manager).facet(StorageFacet.class);
   }
 
-  private <T> T call(final Operations.Work<T, Exception> work) throws Exception {
+  protected <T> T call(final Operations.Work<T, Exception> work) throws Exception {
     return TransactionalStoreMetadata.operation.withDb(storage.txSupplier()).call(work);
   }
 
-  private void run(final Operations.VoidWork<Exception> work) throws Exception {
+  protected void run(final Operations.VoidWork<Exception> work) throws Exception {
     TransactionalStoreMetadata.operation.withDb(storage.txSupplier()).run(work);
   }
 
   /**
    * Pushes the blobs of a two-layer image, returns its schema 2 manifest.
    */
-  private String image() throws Exception {
+  protected String image() throws Exception {
     for (String blob : new String[]{CONFIG, LAYER1, LAYER2}) {
       push(blob);
     }
@@ -308,12 +317,12 @@ public class DockerHostedFacetImplTest
         + ",\"layers\":[" + descriptor(LAYER1) + "," + descriptor(LAYER2) + "]}";
   }
 
-  private static String descriptor(final String blob) {
+  protected static String descriptor(final String blob) {
     return "{\"mediaType\":\"application/octet-stream\",\"size\":" + blob.length() + ",\"digest\":\"" + digest(blob)
         + "\"}";
   }
 
-  private DockerDigest push(final String blob) throws Exception {
+  protected DockerDigest push(final String blob) throws Exception {
     String uuid = call(() -> facet.beginBlobUpload("app"));
     run(() -> facet.completeBlobUpload("app", uuid, digest(blob), Optional.empty(), payload(blob, null)));
     return digest(blob);
@@ -322,25 +331,25 @@ public class DockerHostedFacetImplTest
   /**
    * Puts a V1 layer's metadata and content, returns its checksum.
    */
-  private String pushLayer(final String id, final String json, final String tar) throws Exception {
+  protected String pushLayer(final String id, final String json, final String tar) throws Exception {
     run(() -> facet.putLayerMetadata(id, payload(json, null)));
     run(() -> facet.putLayerContent(id, payload(tar, null)));
     return "sha256:" + Hashing.sha256().hashString(json + "\n" + tar, StandardCharsets.UTF_8);
   }
 
-  private static String layerId(final char c) {
+  protected static String layerId(final char c) {
     return String.join("", Collections.nCopies(64, String.valueOf(c)));
   }
 
-  private static DockerDigest digest(final String content) {
+  protected static DockerDigest digest(final String content) {
     return new DockerDigest("sha256", Hashing.sha256().hashString(content, StandardCharsets.UTF_8).toString());
   }
 
-  private static Payload payload(final String content, final String contentType) {
+  protected static Payload payload(final String content, final String contentType) {
     return new BytesPayload(content.getBytes(StandardCharsets.UTF_8), contentType);
   }
 
-  private static String text(final Content content) throws Exception {
+  protected static String text(final Content content) throws Exception {
     try (InputStream in = content.openInputStream()) {
       return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
     }

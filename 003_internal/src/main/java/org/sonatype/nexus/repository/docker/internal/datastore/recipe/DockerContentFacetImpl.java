@@ -187,9 +187,10 @@ public class DockerContentFacetImpl
       // claimed.
       HashCode contentDigest = blob.getHashes().get(DockerFacetUtils.DOCKER_DIGEST_ALGORITHM);
 
-      // Only blobs are checked against the claimed digest, and the asset has already been saved
-      // with the blob at this point. A null digest on either side is never treated as a mismatch.
+      // Only blobs are checked against the claimed digest; the asset saved with the blob is deleted
+      // again on a mismatch. A null digest on either side is never treated as a mismatch.
       if (assetKind == AssetKind.BLOB && isInvalidBlobDigest(digest, contentDigest)) {
+        asset.delete();
         throw new V2Exception.DigestInvalid("digest mismatch");
       }
 
@@ -306,13 +307,14 @@ public class DockerContentFacetImpl
 
   @Override
   public void putAncestry(final String name, final String layerId, final List<String> ancestry) {
-    String where = String.format("%s=#{filterParams.nameFilter} AND %s LIKE #{filterParams.layerId}",
-        P_NAME, "attributes" + AS_TEXT);
+    String where = String.format("%s=#{filterParams.nameFilter} AND (%s LIKE #{filterParams.layerId} OR %s LIKE "
+        + "#{filterParams.postgresLayerId})", P_NAME, "attributes" + AS_TEXT, "attributes" + AS_TEXT);
     Map<String, Object> sqlParams = new HashMap<>();
     sqlParams.put("nameFilter", name);
-    // The pattern is matched against the attributes as text. For example, layerId "abc" gives
-    // "%docker%layerId%abc%".
-    sqlParams.put("layerId", new StringBuilder("%docker%layerId%").append(layerId).append("%").toString());
+    // The pattern is matched against the attributes as text, in the H2 and the PostgreSQL forms.
+    // For example, layerId "abc" gives %docker%"layerId":"abc"% and %docker%"layerId": "abc"%.
+    sqlParams.put("layerId", "%docker%\"layerId\":\"" + layerId + "\"%");
+    sqlParams.put("postgresLayerId", "%docker%\"layerId\": \"" + layerId + "\"%");
     FluentQuery<FluentComponent> fluentComponentFluentQuery = components().byFilter(where, sqlParams);
     Iterable<FluentComponent> tagComponents = Continuations.iterableOf(fluentComponentFluentQuery::browse);
     for (FluentComponent tagComponent : tagComponents) {

@@ -4,6 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,7 +25,9 @@ import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.docker.DockerGCFacet;
 import org.sonatype.nexus.repository.docker.internal.AssetKind;
+import org.sonatype.nexus.repository.docker.internal.DockerAttributes;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
+import org.sonatype.nexus.repository.docker.internal.DockerFacetUtils;
 import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest;
@@ -97,8 +100,8 @@ public class DockerGCFacetImpl
       DockerContentFacet dockerContentFacet = repository.facet(DockerContentFacet.class);
       // A null token asks for the first page. An empty page ends the loop.
       Continuation<FluentComponent> components = dockerContentFacet.getV1ComponentsBeforeOffset(offsetTime, null);
+      Set<String> usedLayerIds = new HashSet<>();
       while (!components.isEmpty()) {
-        Set<String> usedLayerIds = new HashSet<>();
         for (FluentComponent component : components) {
           CancelableHelper.checkCancellation();
           // Prefers the ancestry stored on the component. Otherwise it asks the hosted facet,
@@ -110,7 +113,9 @@ public class DockerGCFacetImpl
             // If so, retrieve the layer ancestry
             if (layerId != null) {
               DockerHostedFacet dockerHostedFacet = repository.facet(DockerHostedFacet.class);
-              layerAncestry = dockerHostedFacet.getLayerAncestry(layerId);
+              try (InputStream in = dockerHostedFacet.getLayerAncestry(layerId).openInputStream()) {
+                layerAncestry = DockerFacetUtils.mapper.readValue(in, DockerAttributes.T_ANCESTRY);
+              }
             }
           }
           // Assuming we now have the ancestry let's add all of the layers it references.
@@ -118,6 +123,8 @@ public class DockerGCFacetImpl
             usedLayerIds.addAll(layerAncestry);
           }
         }
+        components = dockerContentFacet.getV1ComponentsBeforeOffset(offsetTime, components.nextContinuationToken());
+      }
         CancelableHelper.checkCancellation();
         // Iterate through all assets to find layer content and metadata older than the offsetTime
         // and delete them if the layerId does not exist in usedLayerIds
@@ -142,8 +149,6 @@ public class DockerGCFacetImpl
           }
           assets = dockerContentFacet.findAssets(where, new HashMap<>(), assets.nextContinuationToken());
         }
-        components = dockerContentFacet.getV1ComponentsBeforeOffset(offsetTime, components.nextContinuationToken());
-      }
     }
 
   /**
@@ -179,7 +184,7 @@ public class DockerGCFacetImpl
             // matching digest manifest is kept.
             taggedManifestDigests.add(asset.attributes("docker").get("content_digest").toString());
             try (Content content = asset.download()) {
-              V2Manifest manifest = v2ManifestUtil.readManifest(content::openInputStream, asset.path(), asset.kind());
+              V2Manifest manifest = v2ManifestUtil.readManifest(content::openInputStream, asset.path(), content.getContentType());
               // For a manifest list, each child manifest's digest counts as tagged, and the
               // child's layers count as used.
               if("application/vnd.docker.distribution.manifest.list.v2+json".equals(getMediaType(manifest))) {
@@ -259,7 +264,7 @@ public class DockerGCFacetImpl
         log.error("Cannot find manifest with name: {}", listedManifestName);
       } else {
         try (Content content = manifestAsset.get().download()) {
-          V2Manifest v2Manifest = v2ManifestUtil.readManifest(content::openInputStream, asset.path(), asset.kind());
+          V2Manifest v2Manifest = v2ManifestUtil.readManifest(content::openInputStream, asset.path(), content.getContentType());
           usedLayerDigests.addAll(v2Manifest.referencedDigests().stream().map(dockerDigest -> dockerDigest.toString()).collect(
               Collectors.toList()));
         } catch (IOException | V2Exception.ManifestInvalid e) {

@@ -233,7 +233,7 @@ public class DockerHostedFacetImpl
       // the stored metadata blob is kept. Dropping the checksum makes putLayerChecksum fail until
       // the content is uploaded again.
       formatAttributes.remove("X-Docker-Checksum-Payload");
-      metadataAsset.get().withAttribute("docker", formatAttributes);
+      metadataAsset.get().withAttribute("docker", formatAttributes.backing());
     }
     else {
       // A new layer starts in progress. findMetadataAsset reports it as not found until
@@ -407,7 +407,7 @@ public class DockerHostedFacetImpl
 
     Map<String, String> tags = new HashMap<>();
     for (FluentComponent tagComponent : tagComponents) {
-      tags.put(tagComponent.version(), tagComponent.attributes("docker").get("layerId").toString());
+      tags.put(tagComponent.version(), tagComponent.attributes("docker").get("layerId", String.class));
     }
     // A name without tag components is reported as an unknown repository, even if an images index
     // exists.
