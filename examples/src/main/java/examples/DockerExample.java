@@ -18,13 +18,19 @@ import com.google.common.collect.Range;
 import com.google.common.hash.Hashing;
 import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.common.app.BaseUrlHolder;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.RepositoryBuilder;
+import org.sonatype.nexus.repository.content.store.FormatStoreManager;
+import org.sonatype.nexus.repository.docker.DockerGCFacet;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
+import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.UploadCompletion;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest.SchemaVersion;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerAssetSearch;
+import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerContentFacetImpl;
+import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerGCFacetImpl;
 import org.sonatype.nexus.repository.docker.internal.orient.DockerHostedFacetImpl;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.search.query.SearchQueryService;
@@ -39,9 +45,10 @@ import org.sonatype.nexus.transaction.Operations;
  * Pushes an image to an in-memory hosted docker repository on orient storage, through the blob upload API and a
  * manifest put by tag (with verification), prints the catalog and the tag list, pulls the manifest by tag and by
  * digest and every blob back into another folder, then deletes the manifest. An image folder holds
- * {@code manifest.json} (schema 2) and its blobs as {@code blobs/sha256/<hex>}.
+ * {@code manifest.json} (schema 2) and its blobs as {@code blobs/sha256/<hex>}. With {@code datastore} last, the
+ * repository is on datastore storage, and a garbage collection after the delete removes the unused blobs.
  * <p>
- * Usage: {@code DockerExample <image folder> <name:tag> <pull folder>}
+ * Usage: {@code DockerExample <image folder> <name:tag> <pull folder> [orient|datastore]}
  */
 public class DockerExample
 {
@@ -56,10 +63,24 @@ public class DockerExample
     Path pulled = Paths.get(args[2]);
 
     RepositoryManager repositoryManager = new RepositoryManager();
-    DockerHostedFacetImpl hosted = new DockerHostedFacetImpl(new V2ManifestUtil(), new AssetManager(),
-        new DockerAssetSearch(new SearchQueryService(repositoryManager)));
-    storage = new RepositoryBuilder("docker-hosted", "docker").attribute("storage", "writePolicy", "ALLOW_ONCE")
-        .orient().facet(hosted).build(repositoryManager).facet(StorageFacet.class);
+    RepositoryBuilder builder = new RepositoryBuilder("docker-hosted", "docker")
+        .attribute("storage", "writePolicy", "ALLOW_ONCE");
+    DockerAssetSearch search = new DockerAssetSearch(new SearchQueryService(repositoryManager));
+    boolean datastore = args.length > 3 && "datastore".equals(args[3]);
+    DockerHostedFacet hosted;
+    if (datastore) {
+      hosted = new org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerHostedFacetImpl(
+          new V2ManifestUtil(), search);
+      builder.datastore(new DockerContentFacetImpl(new FormatStoreManager("docker")))
+          .facet(new DockerGCFacetImpl(new V2ManifestUtil()));
+    }
+    else {
+      hosted = new DockerHostedFacetImpl(new V2ManifestUtil(), new AssetManager(), search);
+      builder.orient();
+    }
+    Repository repository = builder.facet(hosted).build(repositoryManager);
+    storage = repository.optionalFacet(StorageFacet.class).orElse(null);
+    System.out.println("repository " + repository + " on " + (datastore ? "datastore" : "orient") + " storage");
 
     BaseUrlHolder.set("http://localhost:8081/repository/docker-hosted");
     List<Path> blobs;
@@ -117,13 +138,25 @@ public class DockerExample
     catch (V2Exception e) {
       System.out.println("deleted manifest " + digest + ", tag list now: " + e.getCode());
     }
+    if (datastore) {
+      repository.facet(DockerGCFacet.class).deleteUnusedManifestsAndImages(0);
+      for (JsonNode descriptor : descriptors) {
+        DockerDigest blob = DockerDigest.parse(descriptor.path("digest").asText());
+        try {
+          hosted.getBlob(blob);
+        }
+        catch (V2Exception e) {
+          System.out.println("garbage collection removed blob " + blob);
+        }
+      }
+    }
   }
 
   /**
-   * Runs a facet call in a unit of work, as the host does.
+   * Runs a facet call in a unit of work on orient storage, as the host does; datastore storage commits each write.
    */
   private static <T> T tx(final Operations.Work<T, Exception> work) throws Exception {
-    return TransactionalStoreMetadata.operation.withDb(storage.txSupplier()).call(work);
+    return storage == null ? work.call() : TransactionalStoreMetadata.operation.withDb(storage.txSupplier()).call(work);
   }
 
   private static DockerDigest sha256(final byte[] bytes) {
