@@ -10,7 +10,7 @@ import javax.inject.Singleton;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
-import org.sonatype.nexus.common.entity.EntityHelper;
+import org.sonatype.nexus.common.entity.DetachedEntityId;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.storage.Asset;
@@ -54,7 +54,7 @@ public class OrientIqAnalyzerStorageHelperImpl
     TransactionalStoreMetadata.operation.withDb(repository.facet(StorageFacet.class).txSupplier()).run(() -> {
       StorageTx tx = (StorageTx) UnitOfWork.currentTx();
 
-      Asset asset = tx.findAsset(EntityHelper.id(assetId));
+      Asset asset = tx.findAsset(new DetachedEntityId(assetId));
       // A missing asset or a null receipt is logged and skipped rather than thrown, and nothing is
       // saved.
       if (asset == null || scanReceipt == null) {
