@@ -3,6 +3,7 @@ package org.sonatype.nexus.repository;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.sonatype.nexus.repository.config.Configuration;
 
@@ -48,6 +49,10 @@ public class Repository
   public <T> T facet(final Class<T> type) {
     return facets.stream().filter(type::isInstance).map(type::cast).findFirst()
         .orElseThrow(() -> new IllegalStateException("Missing facet " + type.getSimpleName() + " on " + name));
+  }
+
+  public <T> Optional<T> optionalFacet(final Class<T> type) {
+    return facets.stream().filter(type::isInstance).map(type::cast).findFirst();
   }
 
   /**

@@ -11,8 +11,12 @@ import javax.annotation.Nullable;
 import com.google.common.hash.HashCode;
 import org.sonatype.nexus.common.collect.AttributesMap;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.common.entity.EntityHelper;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
+import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.storage.Asset;
+import org.sonatype.nexus.repository.storage.Bucket;
+import org.sonatype.nexus.repository.storage.StorageTx;
 
 /**
  * A payload served from or stored to a repository, with attributes such as its hashes.
@@ -24,6 +28,11 @@ public class Content
    * Attribute holding the {@code Map<HashAlgorithm, HashCode>} of the content.
    */
   public static final String CONTENT_HASH_CODES_MAP = "content_hash_codes_map";
+
+  /**
+   * Attribute holding the content's ETag, unquoted.
+   */
+  public static final String CONTENT_ETAG = "etag";
 
   private final Payload payload;
 
@@ -59,7 +68,7 @@ public class Content
   }
 
   /**
-   * Copies the asset's stored checksums of the algorithms into the attributes.
+   * Copies the asset's stored checksums of the algorithms, its ETag and its cache info into the attributes.
    */
   public static void extractFromAsset(final Asset asset,
                                       final Iterable<HashAlgorithm> hashAlgorithms,
@@ -74,5 +83,31 @@ public class Content
       }
     }
     contentAttributes.set(CONTENT_HASH_CODES_MAP, hashCodes);
+    if (asset.attributes().contains("content")) {
+      contentAttributes.set(CONTENT_ETAG, asset.attributes().child("content").get(CONTENT_ETAG));
+    }
+    contentAttributes.set(CacheInfo.class, CacheInfo.extractFromAsset(asset));
+  }
+
+  /**
+   * Keeps the content's ETag and cache info, when it has them, with the asset.
+   */
+  public static void applyToAsset(final Asset asset, final AttributesMap contentAttributes) {
+    if (contentAttributes.contains(CONTENT_ETAG)) {
+      asset.attributes().child("content").set(CONTENT_ETAG, contentAttributes.get(CONTENT_ETAG));
+    }
+    CacheInfo cacheInfo = contentAttributes.get(CacheInfo.class);
+    if (cacheInfo != null) {
+      CacheInfo.applyToAsset(asset, cacheInfo);
+    }
+  }
+
+  /**
+   * The stored asset that the content (with its {@code Asset} attribute) was read from, or null when it is gone.
+   */
+  @Nullable
+  public static Asset findAsset(final StorageTx tx, final Bucket bucket, final Content content) {
+    Asset asset = content.getAttributes().get(Asset.class);
+    return asset == null ? null : tx.findAsset(EntityHelper.id(asset));
   }
 }
