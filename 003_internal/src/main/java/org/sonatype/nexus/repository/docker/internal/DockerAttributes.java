@@ -13,6 +13,11 @@ public final class DockerAttributes
   @SuppressWarnings("unchecked")
   public static final Class<List<String>> T_ANCESTRY = (Class<List<String>>) (Class<?>) List.class;
 
+  /**
+   * The type of a V1 tag component's {@code layerAncestry}: the ancestry of its layer.
+   */
+  public static final Class<List<String>> T_LAYER_ANCESTRY = T_ANCESTRY;
+
   private DockerAttributes() {
   }
 }

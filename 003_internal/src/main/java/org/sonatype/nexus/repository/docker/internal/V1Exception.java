@@ -130,4 +130,16 @@ public class V1Exception
       super(400, "Invalid tag name");
     }
   }
+
+  /**
+   * A remote's answer that could not be stored, such as JSON of the wrong form.
+   */
+  public static class InvalidResponseFromRemote
+      extends V1Exception
+  {
+    public InvalidResponseFromRemote(final V1Exception cause, final String remoteUrl, final String requestPath) {
+      super(502, "Invalid response from " + remoteUrl + " for " + requestPath + ": " + cause.getMessage());
+      initCause(cause);
+    }
+  }
 }

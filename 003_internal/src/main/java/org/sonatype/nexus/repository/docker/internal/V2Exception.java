@@ -80,6 +80,17 @@ public class V2Exception
   }
 
   /**
+   * Content whose hash is not the digest it was asked for by.
+   */
+  public static class DigestInvalidByMismatch
+      extends DigestInvalid
+  {
+    public DigestInvalidByMismatch() {
+      super("provided digest did not match content");
+    }
+  }
+
+  /**
    * No manifest under that tag.
    */
   public static class ManifestUnknownByTag

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import javax.annotation.Nullable;
 import javax.inject.Named;
@@ -26,12 +27,17 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.base.Throwables;
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.common.io.InputStreamSupplier;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.Request;
+import org.sonatype.nexus.repository.view.Response;
+import org.sonatype.nexus.repository.view.ViewFacet;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 
 import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.mapper;
@@ -190,12 +196,62 @@ public class V2ManifestUtil
     if (!V2_MANIFEST_SCHEMA_2.equals(manifest.getMediaType()) || manifest.getConfig() == null) {
       return content;
     }
-    Content config = repository.facet(DockerHostedFacet.class).getBlob(digest(manifest.getConfig()));
-    byte[] schema1 = sign(toSchema1(name, tag, manifest, mapper.readTree(read(config::openInputStream))));
+    byte[] config = read(configBlob(repository, name, digest(manifest.getConfig()))::openInputStream);
+    byte[] schema1 = sign(toSchema1(name, tag, manifest, mapper.readTree(config)));
     Content downgraded = new Content(new BytesPayload(schema1, V2_MANIFEST_SCHEMA_1_SIGNED));
     downgraded.getAttributes().set("Docker-Content-Digest",
         manifestDigest(() -> new ByteArrayInputStream(schema1)).toString());
     return downgraded;
+  }
+
+  /**
+   * Whether {@link #mayDowngrade} would make a schema 1 manifest of the content.
+   */
+  public boolean shouldDowngrade(final Content content, final String name, final V2Manifest.SchemaVersion schemaVersion)
+      throws IOException
+  {
+    if (schemaVersion != V2Manifest.SchemaVersion.Schema1) {
+      return false;
+    }
+    V2Manifest manifest = readManifest(content::openInputStream, name, content.getContentType());
+    return V2_MANIFEST_SCHEMA_2.equals(manifest.getMediaType()) && manifest.getConfig() != null;
+  }
+
+  /**
+   * The digest of an image manifest's configuration blob.
+   */
+  public DockerDigest findConfigDigest(final Content content, final String name) throws IOException {
+    V2Manifest.Descriptor config = readManifest(content::openInputStream, name, content.getContentType()).getConfig();
+    if (config == null) {
+      throw new V2Exception.ManifestInvalid("manifest of " + name + " has no config");
+    }
+    return digest(config);
+  }
+
+  /**
+   * A hosted repository's blob; a proxy repository's through its own view, which fetches and stores it when missing.
+   */
+  private static Payload configBlob(final Repository repository, final String name, final DockerDigest digest)
+      throws IOException
+  {
+    Optional<DockerHostedFacet> hosted = repository.optionalFacet(DockerHostedFacet.class);
+    if (hosted.isPresent()) {
+      return hosted.get().getBlob(digest);
+    }
+    Response response;
+    try {
+      response = repository.facet(ViewFacet.class).dispatch(new Request.Builder().action("GET")
+          .path(DockerFacetUtils.blobAssetRequest(digest, name)).build());
+    }
+    catch (Exception e) {
+      Throwables.throwIfUnchecked(e);
+      Throwables.throwIfInstanceOf(e, IOException.class);
+      throw new IOException(e);
+    }
+    if (!response.getStatus().isSuccessful() || response.getPayload() == null) {
+      throw new V2Exception.BlobNotFound(digest);
+    }
+    return response.getPayload();
   }
 
   private static String detectMediaType(final JsonNode root) {

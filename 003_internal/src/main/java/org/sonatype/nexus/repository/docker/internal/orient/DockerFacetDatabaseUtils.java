@@ -64,11 +64,12 @@ public final class DockerFacetDatabaseUtils
   }
 
   /**
-   * The asset's blob as content of the asset's type, with its hashes and, when known, its
-   * {@code Docker-Content-Digest}.
+   * The asset's blob as content of the asset's type, with the asset, its hashes, its cache info and, when known,
+   * its {@code Docker-Content-Digest}.
    */
   public static Content toContent(final Asset asset, final Blob blob) {
     Content content = new Content(new BlobPayload(blob, asset.contentType()));
+    content.getAttributes().set(Asset.class, asset);
     Content.extractFromAsset(asset, HASH_ALGORITHMS, content.getAttributes());
     Object digest = asset.formatAttributes().get(CONTENT_DIGEST);
     if (digest != null) {
@@ -78,21 +79,25 @@ public final class DockerFacetDatabaseUtils
   }
 
   /**
-   * Stores the content as the asset's blob, of the payload's content type, and saves the asset.
+   * Stores the content as the asset's blob, of the payload's content type, and saves the asset, with the cache info
+   * of a proxied payload.
    */
   public static Content saveAsset(final StorageTx tx,
                                   final Asset asset,
                                   final InputStreamSupplier content,
                                   final Payload payload) throws IOException
   {
+    if (payload instanceof Content) {
+      Content.applyToAsset(asset, ((Content) payload).getAttributes());
+    }
     tx.setBlob(asset, content, HASH_ALGORITHMS, payload.getContentType());
     tx.saveAsset(asset);
     return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
   }
 
   /**
-   * Stores the content as the asset's blob under its digest and saves the asset. A blob asset's content must
-   * have the digest.
+   * Stores the content as the asset's blob under its digest and saves the asset, with the cache info of proxied
+   * content's attributes. A blob asset's content must have the digest.
    *
    * @throws org.sonatype.nexus.repository.docker.internal.V2Exception.DigestInvalid when it has not
    */
@@ -107,6 +112,9 @@ public final class DockerFacetDatabaseUtils
       DockerFacetUtils.validateContentDigest(content.get(), digest);
     }
     asset.formatAttributes().set(CONTENT_DIGEST, digest.toString());
+    if (contentAttributes != null) {
+      Content.applyToAsset(asset, contentAttributes);
+    }
     tx.setBlob(asset, content, HASH_ALGORITHMS, contentType);
     tx.saveAsset(asset);
     return toContent(asset, tx.requireBlob(asset.requireBlobRef()));

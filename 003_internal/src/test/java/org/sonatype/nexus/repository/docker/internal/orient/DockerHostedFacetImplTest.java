@@ -328,7 +328,7 @@ public class DockerHostedFacetImplTest
     return "sha256:" + Hashing.sha256().hashString(json + "\n" + tar, StandardCharsets.UTF_8);
   }
 
-  private static String layerId(final char c) {
+  static String layerId(final char c) {
     return String.join("", Collections.nCopies(64, String.valueOf(c)));
   }
 
