@@ -19,6 +19,9 @@ import com.google.common.hash.Hashing;
 import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.common.app.BaseUrlHolder;
 import org.sonatype.nexus.repository.RepositoryBuilder;
+import org.sonatype.nexus.repository.cache.CacheInfo;
+import org.sonatype.nexus.repository.config.ConfigurationFacet;
+import org.sonatype.nexus.repository.docker.internal.AssetKind;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.UploadCompletion;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
@@ -26,14 +29,24 @@ import org.sonatype.nexus.repository.docker.internal.V2Manifest.SchemaVersion;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerAssetSearch;
 import org.sonatype.nexus.repository.docker.internal.orient.DockerHostedFacetImpl;
+import org.sonatype.nexus.repository.docker.internal.orient.DockerProxyFacetImpl;
+import org.sonatype.nexus.repository.docker.internal.orient.OrientDockerForeignLayerSource;
+import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.search.query.SearchQueryService;
 import org.sonatype.nexus.repository.storage.AssetManager;
 import org.sonatype.nexus.repository.storage.StorageFacet;
 import org.sonatype.nexus.repository.transaction.TransactionalStoreMetadata;
 import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Request;
+import org.sonatype.nexus.repository.view.Response;
+import org.sonatype.nexus.repository.view.Status;
+import org.sonatype.nexus.repository.view.ViewFacet;
+import org.sonatype.nexus.repository.view.matchers.token.TokenMatcher;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.sonatype.nexus.transaction.Operations;
+import org.sonatype.nexus.validation.ConstraintViolationFactory;
 
 /**
  * Pushes an image to an in-memory hosted docker repository on orient storage, through the blob upload API and a
@@ -42,14 +55,28 @@ import org.sonatype.nexus.transaction.Operations;
  * {@code manifest.json} (schema 2) and its blobs as {@code blobs/sha256/<hex>}.
  * <p>
  * Usage: {@code DockerExample <image folder> <name:tag> <pull folder>}
+ * <p>
+ * Proxy mode pulls an image by tag, the manifest and its blobs, through a proxy repository on orient storage of the
+ * upstream registry into a folder of the same layout, then pulls it again from the proxy's cache.
+ * <p>
+ * Usage: {@code DockerExample proxy <upstream URL> <name:tag> <pull folder>}
  */
 public class DockerExample
 {
   private static final String SCHEMA2 = "application/vnd.docker.distribution.manifest.v2+json";
 
+  private static final TokenMatcher MANIFEST_ROUTE = new TokenMatcher("/v2/{name:.+}/manifests/{tag}");
+
+  private static final TokenMatcher BLOB_ROUTE =
+      new TokenMatcher("/v2/{name:.+}/blobs/{digestAlg:sha256}:{digestHex:[a-f0-9]+}");
+
   private static StorageFacet storage;
 
   public static void main(final String[] args) throws Exception {
+    if ("proxy".equals(args[0])) {
+      pullThroughProxy(args[1], args[2].split(":")[0], args[2].split(":")[1], Paths.get(args[3]));
+      return;
+    }
     Path image = Paths.get(args[0]);
     String name = args[1].split(":")[0];
     String tag = args[1].split(":")[1];
@@ -117,6 +144,58 @@ public class DockerExample
     catch (V2Exception e) {
       System.out.println("deleted manifest " + digest + ", tag list now: " + e.getCode());
     }
+  }
+
+  private static void pullThroughProxy(final String upstream, final String name, final String tag, final Path pulled)
+      throws Exception
+  {
+    DockerProxyFacetImpl proxy = new DockerProxyFacetImpl(new V2ManifestUtil(), new OrientDockerForeignLayerSource(),
+        new ConstraintViolationFactory(), true);
+    ViewFacet view = new ViewFacet(context -> route(proxy, context));
+    new RepositoryBuilder("docker-proxy", "docker").attribute("proxy", "remoteUrl", upstream)
+        .attribute("dockerProxy", "indexType", "REGISTRY").orient().facet(new ConfigurationFacet())
+        .facet(new HttpClientFacet()).facet(proxy).facet(view).build(new RepositoryManager());
+    Files.createDirectories(pulled.resolve("blobs/sha256"));
+    for (String pull : new String[]{"pulled", "pulled again"}) {
+      Content manifest;
+      try {
+        manifest = (Content) view.dispatch(new Request.Builder().action("GET").path("/v2/" + name + "/manifests/" + tag)
+            .header("Accept", SCHEMA2).build()).getPayload();
+      }
+      catch (V2Exception e) {
+        System.out.printf("pull refused: %d %s %s%n", e.getHttpCode(), e.getCode(), e.getMessage());
+        System.exit(1);
+        return;
+      }
+      Files.write(pulled.resolve("manifest.json"), bytes(manifest));
+      JsonNode root = new ObjectMapper().readTree(bytes(manifest));
+      List<JsonNode> descriptors = Lists.newArrayList(root.path("layers"));
+      descriptors.add(root.path("config"));
+      for (JsonNode descriptor : descriptors) {
+        DockerDigest blob = DockerDigest.parse(descriptor.path("digest").asText());
+        Files.write(pulled.resolve("blobs/sha256/" + blob.getHash()), bytes((Content) view.dispatch(
+            new Request.Builder().action("GET").path("/v2/" + name + "/blobs/" + blob).build()).getPayload()));
+      }
+      System.out.printf("%s %s:%s %s with %d blobs, fetched from %s at %s%n", pull, name, tag,
+          manifest.getAttributes().get("Docker-Content-Digest"), descriptors.size(), upstream,
+          manifest.getAttributes().get(CacheInfo.class).getLastVerified());
+    }
+  }
+
+  /**
+   * The host's part of the docker routes that a pull takes: the path's kind and tokens, then the proxy's get.
+   */
+  private static Response route(final DockerProxyFacetImpl proxy, final Context context) throws Exception {
+    String path = context.getRequest().getPath();
+    TokenMatcher.State blob = BLOB_ROUTE.matches(path);
+    TokenMatcher.State state = blob != null ? blob : MANIFEST_ROUTE.matches(path);
+    if (state == null) {
+      return new Response(new Status(404), null);
+    }
+    context.getAttributes().set(TokenMatcher.State.class, state);
+    context.getAttributes().set(AssetKind.class, blob != null ? AssetKind.BLOB : AssetKind.MANIFEST);
+    Content content = proxy.get(context);
+    return new Response(new Status(content == null ? 404 : 200), content);
   }
 
   /**
