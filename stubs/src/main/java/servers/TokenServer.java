@@ -72,7 +72,8 @@ public class TokenServer
     if (openssl.waitFor() != 0) {
       throw new IOException("openssl failed, see " + folder.resolve("openssl.log"));
     }
-    key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem(keyFile))));
+    key = KeyFactory.getInstance("EC")
+        .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem(keyFile))));
     x5c = pem(certificate);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/token", this::token);
@@ -103,8 +104,9 @@ public class TokenServer
 
   private void token(final HttpExchange exchange) throws IOException {
     try {
-      String basic = "Basic " + Base64.getEncoder().encodeToString(String.valueOf(credentials).getBytes(StandardCharsets.UTF_8));
-      if (credentials != null && !basic.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+      String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+      if (credentials != null && !("Basic " + Base64.getEncoder()
+          .encodeToString(credentials.getBytes(StandardCharsets.UTF_8))).equals(authorization)) {
         exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + issuer + "\"");
         answer(exchange, 401, "{\"details\":\"credentials required\"}");
         return;

@@ -149,7 +149,8 @@ public class V1Registry
       answer(exchange, 404, "{\"error\":\"not found\"}");
       return;
     }
-    byte[] body = format == null ? Files.readAllBytes(file) : String.format(format, read(file)).getBytes(StandardCharsets.UTF_8);
+    byte[] body = format == null ? Files.readAllBytes(file)
+        : String.format(format, read(file)).getBytes(StandardCharsets.UTF_8);
     send(exchange, 200, file.endsWith("layer") ? "application/octet-stream" : "application/json", body);
   }
 

@@ -336,8 +336,8 @@ public class DockerProxyFacetImplTest
     }
     Path config = tmp.getRoot().toPath().resolve("registry-" + port + ".yml");
     Files.write(config, ("version: 0.1\nlog:\n  level: error\nstorage:\n  filesystem:\n    rootdirectory: "
-        + tmp.getRoot().toPath().resolve("storage") + "\nhttp:\n  addr: 127.0.0.1:" + port + "\nvalidation:\n  manifests:\n    urls:\n      allow: ['^https?://']\n"
-        + auth).getBytes());
+        + tmp.getRoot().toPath().resolve("storage") + "\nhttp:\n  addr: 127.0.0.1:" + port
+        + "\nvalidation:\n  manifests:\n    urls:\n      allow: ['^https?://']\n" + auth).getBytes());
     registries.add(new ProcessBuilder(binary.toString(), "serve", config.toString()).redirectErrorStream(true)
         .redirectOutput(tmp.getRoot().toPath().resolve("registry-" + port + ".log").toFile()).start());
     String url = "http://127.0.0.1:" + port + "/";
@@ -388,13 +388,14 @@ public class DockerProxyFacetImplTest
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-      HttpURLConnection upstream = (HttpURLConnection) new URL(target + exchange.getRequestURI().toString().substring(1))
-          .openConnection();
+      URL url = new URL(target + exchange.getRequestURI().toString().substring(1));
+      HttpURLConnection upstream = (HttpURLConnection) url.openConnection();
       upstream.setRequestMethod(exchange.getRequestMethod());
       exchange.getRequestHeaders().forEach((name, values) -> values.forEach(v -> upstream.addRequestProperty(name, v)));
       int status = upstream.getResponseCode();
       upstream.getHeaderFields().forEach((name, values) -> {
-        if (name != null && !name.equalsIgnoreCase("Content-Length") && Stream.of(dropped).noneMatch(name::equalsIgnoreCase)) {
+        if (name != null && !name.equalsIgnoreCase("Content-Length")
+            && Stream.of(dropped).noneMatch(name::equalsIgnoreCase)) {
           exchange.getResponseHeaders().put(name, values);
         }
       });
