@@ -1,4 +1,4 @@
-// Stand-in for the host's state guard marker; the stand-in facets have no guarded states.
+// Stand-in for the host's state guard marker: the host lets a marked method run only in the named states.
 package org.sonatype.nexus.common.stateguard;
 
 import java.lang.annotation.ElementType;
@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a method that may run only in the named states.
+ * Marks a method that runs only in the named states.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
