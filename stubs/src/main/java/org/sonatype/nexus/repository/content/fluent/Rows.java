@@ -29,7 +29,8 @@ final class Rows
 
   static NestedAttributesMap attributes(final String json) {
     try {
-      return new NestedAttributesMap("attributes", MAPPER.readValue(json, new TypeReference<Map<String, Object>>() { }));
+      return new NestedAttributesMap("attributes",
+          MAPPER.readValue(json, new TypeReference<Map<String, Object>>() { }));
     }
     catch (IOException e) {
       throw new UncheckedIOException(e);

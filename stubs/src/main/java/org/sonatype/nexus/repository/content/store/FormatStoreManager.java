@@ -65,8 +65,8 @@ public class FormatStoreManager
     catch (SQLException e) {
       throw new IllegalStateException(e);
     }
-    sessions = new SqlSessionFactoryBuilder().build(new Configuration(
-        new Environment(format, new JdbcTransactionFactory(), new UnpooledDataSource("org.h2.Driver", url, null, null))));
+    sessions = new SqlSessionFactoryBuilder().build(new Configuration(new Environment(format,
+        new JdbcTransactionFactory(), new UnpooledDataSource("org.h2.Driver", url, null, null))));
   }
 
   /**

@@ -30,8 +30,8 @@ import org.sonatype.nexus.repository.storage.StorageFacet;
 import org.sonatype.nexus.repository.storage.StorageTx;
 
 /**
- * Searches the committed components of repositories (on orient or datastore storage), one document per component with its assets, as the
- * host's index holds them: {@code name}, {@code version}, {@code format}, {@code repository_name},
+ * Searches the committed components of repositories (on orient or datastore storage), one document per component
+ * with its assets, as the host's index holds them: {@code name}, {@code version}, {@code format}, {@code repository_name},
  * {@code attributes} and {@code assets} (each with {@code name} and {@code attributes}). Match queries compare
  * a field path with a value; match-all queries take every document.
  */
