@@ -1,7 +1,8 @@
 // Stand-in for the host's proxy facet base: the get pipeline of a proxy repository. Cached content is served while
 // its cache controller calls it fresh; otherwise it is fetched from the remote URL (asking whether a stale copy is
 // still current by its ETag) through execute and createContent, and stored. A remote that cannot be reached leaves
-// the stale copy served. Storage calls run in a unit of work, as the host's method interception does.
+// the stale copy served. Storage calls run in a unit of work, as the host's method interception does. The datastore
+// twin, ContentProxyFacetSupport, shares this pipeline.
 package org.sonatype.nexus.repository.proxy;
 
 import java.io.IOException;
@@ -168,7 +169,10 @@ public abstract class ProxyFacetSupport
 
   protected abstract String getUrl(Context context);
 
-  private <T> T inUnitOfWork(final Operations.Work<T, IOException> work) throws IOException {
+  /**
+   * Runs storage work as the storage needs it: here in a unit of work of the orient storage.
+   */
+  protected <T> T inUnitOfWork(final Operations.Work<T, IOException> work) throws IOException {
     return TransactionalStoreMetadata.operation.withDb(facet(StorageFacet.class).txSupplier()).call(work);
   }
 }

@@ -2,13 +2,16 @@
 package org.sonatype.nexus.repository.content.fluent;
 
 import java.time.OffsetDateTime;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import org.joda.time.DateTime;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobId;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.facet.ContentFacetSupport;
@@ -21,6 +24,8 @@ import org.sonatype.nexus.repository.view.payloads.BlobPayload;
 public class FluentAsset
     implements Asset
 {
+  private static final String LAST_VERIFIED = "last_verified";
+
   private final ContentFacetSupport facet;
 
   private final long id;
@@ -98,21 +103,37 @@ public class FluentAsset
   }
 
   /**
-   * Records the cache details of proxied content; the stand-in's content carries none.
+   * Records the cache info and ETag of proxied content under the {@code cache} attributes; hosted content has none.
    */
   public FluentAsset markAsCached(final Content content) {
-    return this;
+    CacheInfo cacheInfo = content.getAttributes().get(CacheInfo.class);
+    if (cacheInfo == null) {
+      return this;
+    }
+    Map<String, Object> cache = new HashMap<>();
+    cache.put(LAST_VERIFIED, cacheInfo.getLastVerified().getMillis());
+    if (content.getAttributes().contains(Content.CONTENT_ETAG)) {
+      cache.put(Content.CONTENT_ETAG, content.getAttributes().get(Content.CONTENT_ETAG));
+    }
+    return withAttribute("cache", cache);
   }
 
   /**
-   * The asset's blob, of the content type it was stored with.
+   * The asset's blob, of the content type it was stored with, with the asset and its cache info.
    */
   public Content download() {
     Blob blob = facet.stores().blobStore.get(new BlobId(blobId));
     if (blob == null) {
       throw new IllegalStateException("Blob not found for " + path);
     }
-    return new Content(new BlobPayload(blob, blob.getHeaders().get(BlobStore.CONTENT_TYPE_HEADER)));
+    Content content = new Content(new BlobPayload(blob, blob.getHeaders().get(BlobStore.CONTENT_TYPE_HEADER)));
+    content.getAttributes().set(FluentAsset.class, this);
+    NestedAttributesMap cache = attributes("cache");
+    if (cache.contains(LAST_VERIFIED)) {
+      content.getAttributes().set(CacheInfo.class, new CacheInfo(new DateTime(cache.get(LAST_VERIFIED, Long.class))));
+      content.getAttributes().set(Content.CONTENT_ETAG, cache.get(Content.CONTENT_ETAG));
+    }
+    return content;
   }
 
   public Optional<Component> component() {

@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.annotation.Nullable;
+
 import com.google.common.hash.HashCode;
 import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.blobstore.api.BlobStore;
@@ -33,8 +35,23 @@ public class FluentBlobs
    * The payload as a temporary blob of its content type, with the hashes of the algorithms.
    */
   public TempBlob ingest(final Payload payload, final Iterable<HashAlgorithm> hashAlgorithms) {
+    try {
+      return ingest(payload.openInputStream(), payload.getContentType(), hashAlgorithms);
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /**
+   * The stream's bytes (the stream is closed) as a temporary blob of the content type, with the hashes.
+   */
+  public TempBlob ingest(final InputStream stream,
+                         @Nullable final String contentType,
+                         final Iterable<HashAlgorithm> hashAlgorithms)
+  {
     byte[] bytes;
-    try (InputStream in = payload.openInputStream()) {
+    try (InputStream in = stream) {
       bytes = ByteStreams.toByteArray(in);
     }
     catch (IOException e) {
@@ -45,8 +62,8 @@ public class FluentBlobs
     Map<String, String> headers = new HashMap<>();
     headers.put(BlobStore.BLOB_NAME_HEADER, "temp-" + UUID.randomUUID());
     headers.put(BlobStore.REPO_NAME_HEADER, facet.repository().getName());
-    if (payload.getContentType() != null) {
-      headers.put(BlobStore.CONTENT_TYPE_HEADER, payload.getContentType());
+    if (contentType != null) {
+      headers.put(BlobStore.CONTENT_TYPE_HEADER, contentType);
     }
     BlobStore blobStore = facet.stores().blobStore;
     return new TempBlob(blobStore.create(new ByteArrayInputStream(bytes), headers), hashes, blobStore);
