@@ -180,6 +180,13 @@ public final class DockerFacetUtils
   }
 
   /**
+   * A configuration flag, null counting as false.
+   */
+  public static boolean isTrue(@Nullable final Boolean check) {
+    return Boolean.TRUE.equals(check);
+  }
+
+  /**
    * The Docker Hub index.
    */
   public static URI getHubUri() {

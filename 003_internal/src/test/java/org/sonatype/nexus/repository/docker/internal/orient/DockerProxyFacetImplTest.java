@@ -44,12 +44,14 @@ import org.sonatype.nexus.repository.RepositoryBuilder;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.config.ConfigurationFacet;
 import org.sonatype.nexus.repository.docker.internal.AssetKind;
+import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet.Config;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet.Config.IndexType;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.proxy.ProxyFacetSupport;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Request;
@@ -121,7 +123,7 @@ public class DockerProxyFacetImplTest
 
   private final List<HttpServer> relays = new ArrayList<>();
 
-  private DockerProxyFacetImpl facet;
+  protected ProxyFacetSupport facet;
 
   private ViewFacet view;
 
@@ -133,6 +135,7 @@ public class DockerProxyFacetImplTest
   @AfterClass
   public static void stopRegistries() {
     registries.forEach(Process::destroy);
+    open = null;
   }
 
   @Test
@@ -148,22 +151,22 @@ public class DockerProxyFacetImplTest
         "whitelistUrl1", "a.*", "whitelistUrl2", "b.*", "foreignLayerUrlWhitelist", list("a.*"));
     assertEquals(ImmutableMap.of("indexType", "CUSTOM", "indexUrl", "http://127.0.0.1:1/index",
         "foreignLayerUrlWhitelist", list("a.*", "b.*")), section().backing());
-    assertEquals(URI.create("http://127.0.0.1:1/index/"), facet.getIndexUri(config()));
+    assertEquals(URI.create("http://127.0.0.1:1/index/"), ((DockerProxyFacet) facet).getIndexUri(config()));
   }
 
   @Test
   public void indexUriAndLibraryNamespaceFollowIndexType() throws Exception {
     proxy(NOWHERE, "indexType", "HUB");
-    assertTrue(facet.shouldIncludeLibraryNamespace());
+    assertTrue(libraryNamespace());
     Config config = new Config();
     for (IndexType type : IndexType.values()) {
       config.indexType = type;
       config.indexUrl = URI.create("http://127.0.0.1:2/");
       assertEquals(type.ordinal(), Arrays.asList(facet.getRemoteUrl(), URI.create("https://index.docker.io/"),
-          config.indexUrl).indexOf(facet.getIndexUri(config)));
+          config.indexUrl).indexOf(((DockerProxyFacet) facet).getIndexUri(config)));
     }
     proxy(NOWHERE);
-    assertFalse(facet.shouldIncludeLibraryNamespace());
+    assertFalse(libraryNamespace());
   }
 
   @Test
@@ -180,6 +183,20 @@ public class DockerProxyFacetImplTest
     assertEquals(Arrays.asList("GET /v2/team/app/manifests/1", "GET /v2/team/app/blobs/" + digest(LAYER),
         "GET /v2/team/app/tags/list", "GET /v2/_catalog"), requests);
     assertThrows(V2Exception.ManifestUnknownByTag.class, () -> get("/v2/team/app/manifests/2", SCHEMA2));
+  }
+
+  @Test
+  public void blobOfOtherBytesThanItsDigestIsRefused() throws Exception {
+    HttpServer wrong = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    wrong.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 5);
+      exchange.getResponseBody().write("wrong".getBytes());
+      exchange.close();
+    });
+    wrong.start();
+    relays.add(wrong);
+    proxy("http://127.0.0.1:" + wrong.getAddress().getPort() + "/");
+    assertThrows(V2Exception.DigestInvalidByMismatch.class, () -> get("/v2/team/app/blobs/" + digest(LAYER)));
   }
 
   @Test
@@ -226,7 +243,7 @@ public class DockerProxyFacetImplTest
     proxy(open, "cacheForeignLayers", true,
         "foreignLayerUrlWhitelist", list(open.replace(".", "\\.") + ".*"));
     get("/v2/win/manifests/1", SCHEMA2);
-    assertEquals(list(url), foreignLayers.getForeignLayerUrls(digest(foreign)));
+    assertEquals(list(url), foreignLayerUrls(digest(foreign)));
     assertEquals("foreign layer", text(get("/v2/win/blobs/" + digest(foreign))));
   }
 
@@ -262,7 +279,6 @@ public class DockerProxyFacetImplTest
   }
 
   private void proxy(final String remoteUrl, final Object... dockerProxy) throws Exception {
-    facet = new DockerProxyFacetImpl(new V2ManifestUtil(), foreignLayers, new ConstraintViolationFactory(), true);
     view = new ViewFacet(this::route);
     RepositoryBuilder builder = new RepositoryBuilder("proxy", "docker").attribute("proxy", "remoteUrl", remoteUrl)
         .attribute("dockerProxy", "indexType", "REGISTRY");
@@ -272,8 +288,20 @@ public class DockerProxyFacetImplTest
           : "dockerProxy";
       builder.attribute(section, key, dockerProxy[i + 1]);
     }
-    builder.orient().facet(new ConfigurationFacet()).facet(new HttpClientFacet()).facet(facet).facet(view)
+    storage(builder).facet(new ConfigurationFacet()).facet(new HttpClientFacet()).facet(facet).facet(view)
         .build(manager);
+  }
+
+  /**
+   * Sets the proxy facet and adds the storage it runs on.
+   */
+  protected RepositoryBuilder storage(final RepositoryBuilder builder) {
+    facet = new DockerProxyFacetImpl(new V2ManifestUtil(), foreignLayers, new ConstraintViolationFactory(), true);
+    return builder.orient();
+  }
+
+  protected List<String> foreignLayerUrls(final String digest) throws Exception {
+    return foreignLayers.getForeignLayerUrls(digest);
   }
 
   /**
@@ -306,9 +334,13 @@ public class DockerProxyFacetImplTest
   }
 
   private Config config() throws Exception {
-    Field config = DockerProxyFacetImpl.class.getDeclaredField("config");
+    Field config = facet.getClass().getDeclaredField("config");
     config.setAccessible(true);
     return (Config) config.get(facet);
+  }
+
+  private boolean libraryNamespace() throws Exception {
+    return (Boolean) facet.getClass().getMethod("shouldIncludeLibraryNamespace").invoke(facet);
   }
 
   /**
