@@ -39,6 +39,7 @@ import org.sonatype.nexus.repository.docker.internal.orient.DockerProxyFacetImpl
 import org.sonatype.nexus.repository.docker.internal.orient.OrientDockerForeignLayerSource;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.proxy.ProxyFacetSupport;
 import org.sonatype.nexus.repository.search.query.SearchQueryService;
 import org.sonatype.nexus.repository.storage.AssetManager;
 import org.sonatype.nexus.repository.storage.StorageFacet;
@@ -63,10 +64,11 @@ import org.sonatype.nexus.validation.ConstraintViolationFactory;
  * <p>
  * Usage: {@code DockerExample <image folder> <name:tag> <pull folder> [orient|datastore]}
  * <p>
- * Proxy mode pulls an image by tag, the manifest and its blobs, through a proxy repository on orient storage of the
- * upstream registry into a folder of the same layout, then pulls it again from the proxy's cache.
+ * Proxy mode pulls an image by tag, the manifest and its blobs, through a proxy repository on orient (or, with
+ * {@code datastore} last, datastore) storage of the upstream registry into a folder of the same layout, then pulls it
+ * again from the proxy's cache.
  * <p>
- * Usage: {@code DockerExample proxy <upstream URL> <name:tag> <pull folder>}
+ * Usage: {@code DockerExample proxy <upstream URL> <name:tag> <pull folder> [orient|datastore]}
  */
 public class DockerExample
 {
@@ -81,7 +83,8 @@ public class DockerExample
 
   public static void main(final String[] args) throws Exception {
     if ("proxy".equals(args[0])) {
-      pullThroughProxy(args[1], args[2].split(":")[0], args[2].split(":")[1], Paths.get(args[3]));
+      pullThroughProxy(args[1], args[2].split(":")[0], args[2].split(":")[1], Paths.get(args[3]),
+          args.length > 4 && "datastore".equals(args[4]));
       return;
     }
     Path image = Paths.get(args[0]);
@@ -179,15 +182,29 @@ public class DockerExample
     }
   }
 
-  private static void pullThroughProxy(final String upstream, final String name, final String tag, final Path pulled)
-      throws Exception
+  private static void pullThroughProxy(final String upstream,
+                                       final String name,
+                                       final String tag,
+                                       final Path pulled,
+                                       final boolean datastore) throws Exception
   {
-    DockerProxyFacetImpl proxy = new DockerProxyFacetImpl(new V2ManifestUtil(), new OrientDockerForeignLayerSource(),
-        new ConstraintViolationFactory(), true);
+    RepositoryBuilder builder = new RepositoryBuilder("docker-proxy", "docker")
+        .attribute("proxy", "remoteUrl", upstream).attribute("dockerProxy", "indexType", "REGISTRY");
+    ProxyFacetSupport proxy;
+    if (datastore) {
+      proxy = new org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerProxyFacetImpl(
+          new V2ManifestUtil(), new ConstraintViolationFactory(), true);
+      builder.datastore(new DockerContentFacetImpl(new FormatStoreManager("docker")));
+    }
+    else {
+      proxy = new DockerProxyFacetImpl(new V2ManifestUtil(), new OrientDockerForeignLayerSource(),
+          new ConstraintViolationFactory(), true);
+      builder.orient();
+    }
     ViewFacet view = new ViewFacet(context -> route(proxy, context));
-    new RepositoryBuilder("docker-proxy", "docker").attribute("proxy", "remoteUrl", upstream)
-        .attribute("dockerProxy", "indexType", "REGISTRY").orient().facet(new ConfigurationFacet())
-        .facet(new HttpClientFacet()).facet(proxy).facet(view).build(new RepositoryManager());
+    Repository repository = builder.facet(new ConfigurationFacet()).facet(new HttpClientFacet()).facet(proxy)
+        .facet(view).build(new RepositoryManager());
+    System.out.println("repository " + repository + " on " + (datastore ? "datastore" : "orient") + " storage");
     Files.createDirectories(pulled.resolve("blobs/sha256"));
     for (String pull : new String[]{"pulled", "pulled again"}) {
       Content manifest;
@@ -218,7 +235,7 @@ public class DockerExample
   /**
    * The host's part of the docker routes that a pull takes: the path's kind and tokens, then the proxy's get.
    */
-  private static Response route(final DockerProxyFacetImpl proxy, final Context context) throws Exception {
+  private static Response route(final ProxyFacetSupport proxy, final Context context) throws Exception {
     String path = context.getRequest().getPath();
     TokenMatcher.State blob = BLOB_ROUTE.matches(path);
     TokenMatcher.State state = blob != null ? blob : MANIFEST_ROUTE.matches(path);
