@@ -1,7 +1,6 @@
 // Stand-in for the host's orient storage facet: a repository's bucket, its committed entities and its blob store.
 package org.sonatype.nexus.repository.storage;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -12,10 +11,6 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
-import com.google.common.collect.ImmutableMap;
-import com.google.common.hash.HashCode;
-import com.google.common.io.ByteStreams;
-import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.entity.DetachedEntityId;
 import org.sonatype.nexus.common.entity.EntityId;
@@ -73,15 +68,7 @@ public class StorageFacet
   public TempBlob createTempBlob(final InputStream in, final Iterable<HashAlgorithm> hashAlgorithms)
       throws IOException
   {
-    byte[] bytes;
-    try (InputStream stream = in) {
-      bytes = ByteStreams.toByteArray(stream);
-    }
-    Map<HashAlgorithm, HashCode> hashes = new LinkedHashMap<>();
-    hashAlgorithms.forEach(algorithm -> hashes.put(algorithm, algorithm.function().hashBytes(bytes)));
-    Blob blob = blobStore.create(new ByteArrayInputStream(bytes), ImmutableMap.of(
-        BlobStore.BLOB_NAME_HEADER, "temp-" + UUID.randomUUID(), BlobStore.REPO_NAME_HEADER, getRepository().getName()));
-    return new TempBlob(blob, hashes, blobStore);
+    return TempBlob.create(blobStore, in, getRepository().getName(), null, hashAlgorithms);
   }
 
   public void registerWritePolicySelector(final WritePolicySelector selector) {

@@ -173,6 +173,23 @@ public final class DockerFacetUtils
   }
 
   /**
+   * The V1 checksum of a layer: {@code sha256:} and the hash of its metadata, a newline and its content.
+   */
+  public static DockerDigest v1Checksum(final InputStreamSupplier layerMetadata, final InputStreamSupplier layerContent)
+      throws IOException
+  {
+    Hasher hasher = DOCKER_DIGEST_ALGORITHM.function().newHasher();
+    try (InputStream in = layerMetadata.get()) {
+      ByteStreams.copy(in, Funnels.asOutputStream(hasher));
+    }
+    hasher.putByte((byte) '\n');
+    try (InputStream in = layerContent.get()) {
+      ByteStreams.copy(in, Funnels.asOutputStream(hasher));
+    }
+    return new DockerDigest(DOCKER_DIGEST_ALGORITHM.name(), hasher.hash().toString());
+  }
+
+  /**
    * The path of a GET of the blob through a repository's own view.
    */
   public static String blobAssetRequest(final DockerDigest digest, final String name) {

@@ -1,20 +1,12 @@
 // Stand-in for the host's fluent blobs: temporary blobs of a repository's blob store.
 package org.sonatype.nexus.repository.content.fluent;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import com.google.common.hash.HashCode;
-import com.google.common.io.ByteStreams;
-import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.content.facet.ContentFacetSupport;
 import org.sonatype.nexus.repository.view.Payload;
@@ -50,22 +42,12 @@ public class FluentBlobs
                          @Nullable final String contentType,
                          final Iterable<HashAlgorithm> hashAlgorithms)
   {
-    byte[] bytes;
-    try (InputStream in = stream) {
-      bytes = ByteStreams.toByteArray(in);
+    try {
+      return TempBlob.create(facet.stores().blobStore, stream, facet.repository().getName(), contentType,
+          hashAlgorithms);
     }
     catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-    Map<HashAlgorithm, HashCode> hashes = new LinkedHashMap<>();
-    hashAlgorithms.forEach(algorithm -> hashes.put(algorithm, algorithm.function().hashBytes(bytes)));
-    Map<String, String> headers = new HashMap<>();
-    headers.put(BlobStore.BLOB_NAME_HEADER, "temp-" + UUID.randomUUID());
-    headers.put(BlobStore.REPO_NAME_HEADER, facet.repository().getName());
-    if (contentType != null) {
-      headers.put(BlobStore.CONTENT_TYPE_HEADER, contentType);
-    }
-    BlobStore blobStore = facet.stores().blobStore;
-    return new TempBlob(blobStore.create(new ByteArrayInputStream(bytes), headers), hashes, blobStore);
   }
 }

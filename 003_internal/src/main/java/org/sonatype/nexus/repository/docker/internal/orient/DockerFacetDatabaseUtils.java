@@ -1,17 +1,12 @@
 package org.sonatype.nexus.repository.docker.internal.orient;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nullable;
 
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
-import com.google.common.hash.Funnels;
-import com.google.common.hash.Hasher;
-import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.common.collect.AttributesMap;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
@@ -36,7 +31,7 @@ import org.sonatype.nexus.repository.view.payloads.TempBlob;
  */
 public final class DockerFacetDatabaseUtils
 {
-  public static final List<HashAlgorithm> HASH_ALGORITHMS = ImmutableList.of(HashAlgorithm.SHA1, HashAlgorithm.SHA256);
+  public static final List<HashAlgorithm> HASH_ALGORITHMS = DockerFacetUtils.HASH_ALGORITHMS;
 
   private static final String CONTENT_DIGEST = "content_digest";
 
@@ -126,16 +121,8 @@ public final class DockerFacetDatabaseUtils
   public static Object calculateChecksum(final StorageTx tx, final Asset metadataAsset, final Asset layerAsset)
       throws IOException
   {
-    Hasher hasher = HashAlgorithm.SHA256.function().newHasher();
-    for (Asset asset : ImmutableList.of(metadataAsset, layerAsset)) {
-      try (InputStream in = tx.requireBlob(asset.requireBlobRef()).getInputStream()) {
-        ByteStreams.copy(in, Funnels.asOutputStream(hasher));
-      }
-      if (asset == metadataAsset) {
-        hasher.putByte((byte) '\n');
-      }
-    }
-    return new DockerDigest("sha256", hasher.hash().toString());
+    return DockerFacetUtils.v1Checksum(tx.requireBlob(metadataAsset.requireBlobRef())::getInputStream,
+        tx.requireBlob(layerAsset.requireBlobRef())::getInputStream);
   }
 
   /**

@@ -1,11 +1,7 @@
 package org.sonatype.nexus.repository.docker.internal.datastore.recipe;
 
 import java.io.IOException;
-import java.io.InputStream;
 
-import com.google.common.hash.Funnels;
-import com.google.common.hash.Hasher;
-import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.DockerFacetUtils;
 import org.sonatype.nexus.repository.view.Content;
@@ -31,14 +27,6 @@ public final class DockerFacetDatabaseUtils
   public static DockerDigest calculateChecksum(final Content layerMetadata, final Content layerContent)
       throws IOException
   {
-    Hasher hasher = DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.function().newHasher();
-    try (InputStream in = layerMetadata.openInputStream()) {
-      ByteStreams.copy(in, Funnels.asOutputStream(hasher));
-    }
-    hasher.putByte((byte) '\n');
-    try (InputStream in = layerContent.openInputStream()) {
-      ByteStreams.copy(in, Funnels.asOutputStream(hasher));
-    }
-    return new DockerDigest(DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.name(), hasher.hash().toString());
+    return DockerFacetUtils.v1Checksum(layerMetadata::openInputStream, layerContent::openInputStream);
   }
 }
