@@ -87,8 +87,7 @@ public class StorageFacet
    * The configured {@code storage.writePolicy} (ALLOW when unset), as the registered selectors adjust it.
    */
   WritePolicy writePolicy(final Asset asset) {
-    Object configured = getRepository().getConfiguration().attributes("storage").get("writePolicy");
-    WritePolicy policy = configured == null ? WritePolicy.ALLOW : WritePolicy.valueOf(configured.toString());
+    WritePolicy policy = WritePolicy.of(getRepository().getConfiguration());
     for (WritePolicySelector selector : writePolicySelectors) {
       policy = selector.select(asset, policy);
     }

@@ -30,7 +30,6 @@ import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.common.io.InputStreamSupplier;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Repository;
-import org.sonatype.nexus.repository.config.WritePolicy;
 import org.sonatype.nexus.transaction.Transaction;
 
 /**
@@ -242,11 +241,7 @@ public class StorageTx
                       final Iterable<HashAlgorithm> hashAlgorithms,
                       @Nullable final String contentType) throws IOException
   {
-    WritePolicy policy = facet.writePolicy(asset);
-    if (policy == WritePolicy.DENY || (policy == WritePolicy.ALLOW_ONCE && asset.blobRef() != null)) {
-      throw new IllegalStateException("Repository " + facet.repository().getName() + " does not allow writing "
-          + asset.name() + " (" + policy + ")");
-    }
+    facet.writePolicy(asset).checkWrite(facet.repository().getName(), asset.name(), asset.blobRef() != null);
     byte[] bytes;
     try (InputStream in = content.get()) {
       bytes = ByteStreams.toByteArray(in);

@@ -75,8 +75,7 @@ public abstract class ContentFacetSupport
    * The configured {@code storage.writePolicy}, ALLOW when unset.
    */
   protected WritePolicy writePolicy(final Asset asset) {
-    Object configured = getRepository().getConfiguration().attributes("storage").get("writePolicy");
-    return configured == null ? WritePolicy.ALLOW : WritePolicy.valueOf(configured.toString());
+    return WritePolicy.of(getRepository().getConfiguration());
   }
 
   /**
@@ -84,11 +83,7 @@ public abstract class ContentFacetSupport
    * allows it: DENY refuses every write, ALLOW_ONCE one that replaces a blob.
    */
   public Blob writeBlob(final Asset asset, final boolean replacing, final TempBlob blob) {
-    WritePolicy policy = writePolicy(asset);
-    if (policy == WritePolicy.DENY || (policy == WritePolicy.ALLOW_ONCE && replacing)) {
-      throw new IllegalStateException("Repository " + getRepository().getName() + " does not allow writing "
-          + asset.path() + " (" + policy + ")");
-    }
+    writePolicy(asset).checkWrite(getRepository().getName(), asset.path(), replacing);
     Map<String, String> headers = new HashMap<>(blob.getBlob().getHeaders());
     headers.put(BlobStore.BLOB_NAME_HEADER, asset.path());
     return stores.blobStore.create(blob.get(), headers);
