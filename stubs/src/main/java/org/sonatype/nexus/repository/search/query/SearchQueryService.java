@@ -17,6 +17,7 @@ import org.elasticsearch.index.query.MatchQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.xcontent.XContentFactory;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.common.entity.Continuations;
 import org.sonatype.nexus.common.entity.EntityId;
 import org.sonatype.nexus.repository.Repository;
@@ -74,46 +75,51 @@ public class SearchQueryService
           Collections.singletonList(repository), null)) {
         Map<String, Object> document = documents.computeIfAbsent(asset.componentId(), id -> {
           Component component = tx.findComponent(id);
-          Map<String, Object> doc = new LinkedHashMap<>();
-          doc.put("name", component.name());
-          doc.put("version", component.version());
-          doc.put("format", component.format());
-          doc.put("repository_name", repository.getName());
-          doc.put("attributes", component.attributes().backing());
-          doc.put("assets", new ArrayList<Map<String, Object>>());
-          return doc;
+          return document(component.name(), component.version(), repository, component.attributes());
         });
-        Map<String, Object> assetDocument = new LinkedHashMap<>();
-        assetDocument.put("name", asset.name());
+        Map<String, Object> assetDocument = assetDocument(asset.name(), asset.attributes());
         assetDocument.put("content_type", asset.contentType());
-        assetDocument.put("attributes", asset.attributes().backing());
         ((List<Map<String, Object>>) document.get("assets")).add(assetDocument);
       }
     }
     return new ArrayList<>(documents.values());
   }
 
+  @SuppressWarnings("unchecked")
   private static List<Map<String, Object>> contentDocuments(final Repository repository) {
     List<Map<String, Object>> documents = new ArrayList<>();
     for (FluentComponent component : Continuations.iterableOf(
         repository.facet(ContentFacet.class).components().byFilter(null, Collections.emptyMap())::browse)) {
-      List<Map<String, Object>> assets = new ArrayList<>();
+      Map<String, Object> document = document(component.name(), component.version(), repository,
+          component.attributes());
       for (FluentAsset asset : component.assets()) {
-        Map<String, Object> assetDocument = new LinkedHashMap<>();
-        assetDocument.put("name", asset.path());
-        assetDocument.put("attributes", asset.attributes().backing());
-        assets.add(assetDocument);
+        ((List<Map<String, Object>>) document.get("assets")).add(assetDocument(asset.path(), asset.attributes()));
       }
-      Map<String, Object> document = new LinkedHashMap<>();
-      document.put("name", component.name());
-      document.put("version", component.version());
-      document.put("format", repository.getFormat().getValue());
-      document.put("repository_name", repository.getName());
-      document.put("attributes", component.attributes().backing());
-      document.put("assets", assets);
       documents.add(document);
     }
     return documents;
+  }
+
+  private static Map<String, Object> document(final String name,
+                                              final String version,
+                                              final Repository repository,
+                                              final NestedAttributesMap attributes)
+  {
+    Map<String, Object> document = new LinkedHashMap<>();
+    document.put("name", name);
+    document.put("version", version);
+    document.put("format", repository.getFormat().getValue());
+    document.put("repository_name", repository.getName());
+    document.put("attributes", attributes.backing());
+    document.put("assets", new ArrayList<Map<String, Object>>());
+    return document;
+  }
+
+  private static Map<String, Object> assetDocument(final String name, final NestedAttributesMap attributes) {
+    Map<String, Object> document = new LinkedHashMap<>();
+    document.put("name", name);
+    document.put("attributes", attributes.backing());
+    return document;
   }
 
   private static boolean matches(final QueryBuilder query, final Map<String, Object> document) {
