@@ -4,7 +4,6 @@ package servers;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,12 +131,8 @@ public class AnalysisServer
       exchange.sendResponseHeaders(status, -1);
       return;
     }
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
+    Exchanges.send(exchange, status, status == 200 ? "application/json" : "text/plain",
+        body.getBytes(StandardCharsets.UTF_8));
   }
 
   private static String sha1(final byte[] bytes) {

@@ -5,7 +5,6 @@ package servers;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -150,11 +149,6 @@ public class TokenServer
   }
 
   private static void answer(final HttpExchange exchange, final int status, final String json) throws IOException {
-    byte[] body = json.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().add("Content-Type", "application/json");
-    exchange.sendResponseHeaders(status, body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
+    Exchanges.send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
   }
 }

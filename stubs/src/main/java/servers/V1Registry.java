@@ -4,7 +4,6 @@ package servers;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -151,20 +150,10 @@ public class V1Registry
     }
     byte[] body = format == null ? Files.readAllBytes(file)
         : String.format(format, read(file)).getBytes(StandardCharsets.UTF_8);
-    send(exchange, 200, file.endsWith("layer") ? "application/octet-stream" : "application/json", body);
+    Exchanges.send(exchange, 200, file.endsWith("layer") ? "application/octet-stream" : "application/json", body);
   }
 
   private static void answer(final HttpExchange exchange, final int status, final String json) throws IOException {
-    send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static void send(final HttpExchange exchange, final int status, final String type, final byte[] body)
-      throws IOException
-  {
-    exchange.getResponseHeaders().add("Content-Type", type);
-    exchange.sendResponseHeaders(status, body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
+    Exchanges.send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
   }
 }
