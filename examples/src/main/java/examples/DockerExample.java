@@ -24,9 +24,9 @@ import org.sonatype.nexus.repository.content.store.FormatStoreManager;
 import org.sonatype.nexus.repository.docker.DockerGCFacet;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.config.ConfigurationFacet;
-import org.sonatype.nexus.repository.docker.internal.AssetKind;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
+import org.sonatype.nexus.repository.docker.internal.DockerProxyRoutes;
 import org.sonatype.nexus.repository.docker.internal.UploadCompletion;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest.SchemaVersion;
@@ -45,12 +45,8 @@ import org.sonatype.nexus.repository.storage.AssetManager;
 import org.sonatype.nexus.repository.storage.StorageFacet;
 import org.sonatype.nexus.repository.transaction.TransactionalStoreMetadata;
 import org.sonatype.nexus.repository.view.Content;
-import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Request;
-import org.sonatype.nexus.repository.view.Response;
-import org.sonatype.nexus.repository.view.Status;
 import org.sonatype.nexus.repository.view.ViewFacet;
-import org.sonatype.nexus.repository.view.matchers.token.TokenMatcher;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.sonatype.nexus.transaction.Operations;
 import org.sonatype.nexus.validation.ConstraintViolationFactory;
@@ -73,11 +69,6 @@ import org.sonatype.nexus.validation.ConstraintViolationFactory;
 public class DockerExample
 {
   private static final String SCHEMA2 = "application/vnd.docker.distribution.manifest.v2+json";
-
-  private static final TokenMatcher MANIFEST_ROUTE = new TokenMatcher("/v2/{name:.+}/manifests/{tag}");
-
-  private static final TokenMatcher BLOB_ROUTE =
-      new TokenMatcher("/v2/{name:.+}/blobs/{digestAlg:sha256}:{digestHex:[a-f0-9]+}");
 
   private static StorageFacet storage;
 
@@ -201,7 +192,7 @@ public class DockerExample
           new ConstraintViolationFactory(), true);
       builder.orient();
     }
-    ViewFacet view = new ViewFacet(context -> route(proxy, context));
+    ViewFacet view = new ViewFacet(new DockerProxyRoutes());
     Repository repository = builder.facet(new ConfigurationFacet()).facet(new HttpClientFacet()).facet(proxy)
         .facet(view).build(new RepositoryManager());
     System.out.println("repository " + repository + " on " + (datastore ? "datastore" : "orient") + " storage");
@@ -230,22 +221,6 @@ public class DockerExample
           manifest.getAttributes().get("Docker-Content-Digest"), descriptors.size(), upstream,
           manifest.getAttributes().get(CacheInfo.class).getLastVerified());
     }
-  }
-
-  /**
-   * The host's part of the docker routes that a pull takes: the path's kind and tokens, then the proxy's get.
-   */
-  private static Response route(final ProxyFacetSupport proxy, final Context context) throws Exception {
-    String path = context.getRequest().getPath();
-    TokenMatcher.State blob = BLOB_ROUTE.matches(path);
-    TokenMatcher.State state = blob != null ? blob : MANIFEST_ROUTE.matches(path);
-    if (state == null) {
-      return new Response(new Status(404), null);
-    }
-    context.getAttributes().set(TokenMatcher.State.class, state);
-    context.getAttributes().set(AssetKind.class, blob != null ? AssetKind.BLOB : AssetKind.MANIFEST);
-    Content content = proxy.get(context);
-    return new Response(new Status(content == null ? 404 : 200), content);
   }
 
   /**

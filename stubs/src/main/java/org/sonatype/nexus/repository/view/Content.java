@@ -38,8 +38,12 @@ public class Content
 
   private final AttributesMap attributes;
 
+  /**
+   * A content wrapping another keeps a copy of its attributes.
+   */
   public Content(final Payload payload) {
-    this(payload, new AttributesMap());
+    this(payload, new AttributesMap(payload instanceof Content
+        ? new LinkedHashMap<>(((Content) payload).getAttributes().backing()) : new LinkedHashMap<>()));
   }
 
   protected Content(final Payload payload, final AttributesMap attributes) {

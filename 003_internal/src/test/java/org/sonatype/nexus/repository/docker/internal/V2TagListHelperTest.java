@@ -3,6 +3,7 @@ package org.sonatype.nexus.repository.docker.internal;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 
 import com.google.common.io.ByteStreams;
 import org.junit.Test;
@@ -22,9 +23,8 @@ public class V2TagListHelperTest
 {
   @Test
   public void upstreamTagPagesMakeOneTagListOfTheRoutesName() throws Exception {
-    String path = "/v2/team/app/tags/list";
-    Context context = new Context(null, new Request.Builder().action("GET").path(path).build());
-    context.getAttributes().set(TokenMatcher.State.class, new TokenMatcher("/v2/{name:.+}/tags/list").matches(path));
+    Context context = new Context(null, new Request.Builder().action("GET").path("/v2/team/app/tags/list").build());
+    context.getAttributes().set(TokenMatcher.State.class, () -> Collections.singletonMap("name", "team/app"));
     try (InputStream in = new V2TagListHelper().combine(context, Arrays.asList(page("[\"1\",\"2\"]"), page("[\"3\"]")))
         .openInputStream()) {
       assertEquals("{\"name\":\"team/app\",\"tags\":[\"1\",\"2\",\"3\"]}",

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.validation.ConstraintViolationException;
@@ -43,22 +42,18 @@ import org.junit.rules.TemporaryFolder;
 import org.sonatype.nexus.repository.RepositoryBuilder;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.config.ConfigurationFacet;
-import org.sonatype.nexus.repository.docker.internal.AssetKind;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet.Config;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet.Config.IndexType;
+import org.sonatype.nexus.repository.docker.internal.DockerProxyRoutes;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.proxy.ProxyFacetSupport;
-import org.sonatype.nexus.repository.view.Content;
-import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Request;
 import org.sonatype.nexus.repository.view.Response;
-import org.sonatype.nexus.repository.view.Status;
 import org.sonatype.nexus.repository.view.ViewFacet;
-import org.sonatype.nexus.repository.view.matchers.token.TokenMatcher;
 import org.sonatype.nexus.validation.ConstraintViolationFactory;
 import servers.TokenServer;
 import servers.V1Registry;
@@ -68,7 +63,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.sonatype.nexus.repository.docker.internal.AssetKind.*;
 
 /**
  * The proxy facet's jobs through the host's get pipeline, as the repository's view dispatches requests, against
@@ -86,21 +80,6 @@ public class DockerProxyFacetImplTest
   private static final String LAYER_TYPE = "application/vnd.docker.image.rootfs.diff.tar.gzip";
 
   private static final String FOREIGN = "application/vnd.docker.image.rootfs.foreign.diff.tar.gzip";
-
-  private static final Map<TokenMatcher, AssetKind> ROUTES = ImmutableMap.<TokenMatcher, AssetKind>builder()
-      .put(new TokenMatcher("/v2/_catalog"), CATALOG)
-      .put(new TokenMatcher("/v2/{name:.+}/tags/list"), TAG_LIST)
-      .put(new TokenMatcher("/v2/{name:.+}/manifests/{digestAlg:sha256}:{digestHex:[a-f0-9]+}"), MANIFEST)
-      .put(new TokenMatcher("/v2/{name:.+}/manifests/{tag}"), MANIFEST)
-      .put(new TokenMatcher("/v2/{name:.+}/blobs/{digestAlg:sha256}:{digestHex:[a-f0-9]+}"), BLOB)
-      .put(new TokenMatcher("/v1/repositories/{name:.+}/images"), IMAGES)
-      .put(new TokenMatcher("/v1/repositories/{name:.+}/tags"), TAGS)
-      .put(new TokenMatcher("/v1/repositories/{name:.+}/tags/{tag}"), TAG)
-      .put(new TokenMatcher("/v1/images/{layerId}/json"), LAYER_METADATA)
-      .put(new TokenMatcher("/v1/images/{layerId}/layer"), LAYER_CONTENT)
-      .put(new TokenMatcher("/v1/images/{layerId}/ancestry"), LAYER_ANCESTRY)
-      .put(new TokenMatcher("/v1/search"), SEARCH)
-      .build();
 
   @ClassRule
   public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -183,6 +162,7 @@ public class DockerProxyFacetImplTest
     assertEquals(Arrays.asList("GET /v2/team/app/manifests/1", "GET /v2/team/app/blobs/" + digest(LAYER),
         "GET /v2/team/app/tags/list", "GET /v2/_catalog"), requests);
     assertThrows(V2Exception.ManifestUnknownByTag.class, () -> get("/v2/team/app/manifests/2", SCHEMA2));
+    assertEquals(404, get("/v2/team/app/other").getStatus().getCode());
   }
 
   @Test
@@ -275,11 +255,13 @@ public class DockerProxyFacetImplTest
       assertEquals("[\"" + child + "\",\"" + parent + "\"]", text(get("/v1/images/" + child + "/ancestry")));
       assertEquals("tar", text(get("/v1/images/" + child + "/layer")));
       assertTrue(text(get("/v1/search?q=ap")).contains("\"name\":\"app\""));
+      write(folder, "repositories/app/tags/latest", parent);
+      assertEquals("\"" + child + "\"", text(get("/v1/repositories/app/tags/latest")));
     }
   }
 
   private void proxy(final String remoteUrl, final Object... dockerProxy) throws Exception {
-    view = new ViewFacet(this::route);
+    view = new ViewFacet(new DockerProxyRoutes());
     RepositoryBuilder builder = new RepositoryBuilder("proxy", "docker").attribute("proxy", "remoteUrl", remoteUrl)
         .attribute("dockerProxy", "indexType", "REGISTRY");
     for (int i = 0; i < dockerProxy.length; i += 2) {
@@ -302,22 +284,6 @@ public class DockerProxyFacetImplTest
 
   protected List<String> foreignLayerUrls(final String digest) throws Exception {
     return foreignLayers.getForeignLayerUrls(digest);
-  }
-
-  /**
-   * The host's part of the docker routes: each path's kind and tokens, then the proxy's get.
-   */
-  private Response route(final Context context) throws IOException {
-    for (Map.Entry<TokenMatcher, AssetKind> route : ROUTES.entrySet()) {
-      TokenMatcher.State state = route.getKey().matches(context.getRequest().getPath());
-      if (state != null) {
-        context.getAttributes().set(TokenMatcher.State.class, state);
-        context.getAttributes().set(AssetKind.class, route.getValue());
-        Content content = facet.get(context);
-        return new Response(new Status(content == null ? 404 : 200), content);
-      }
-    }
-    return new Response(new Status(404), null);
   }
 
   private Response get(final String path, final String... accept) throws Exception {

@@ -17,6 +17,7 @@ import org.sonatype.nexus.repository.docker.datastore.restore.DockerRestoreFacet
 import org.sonatype.nexus.repository.docker.internal.AssetKind;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.DockerFacetUtils;
+import org.sonatype.nexus.repository.docker.internal.V1Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.docker.internal.datastore.DockerContentFacet;
@@ -117,7 +118,7 @@ public class DockerRestoreFacetImpl
       attributes.put("layerId", layerId);
       dockerContentFacet.put(blobName, new Content(new BlobPayload(blob, headers.get("BlobStore.content-type"))), AssetKind.LAYER_METADATA, attributes);
     }
-    catch (IOException e) {
+    catch (IOException | V1Exception.InvalidJson e) {
       log.error("Unable to restore v1 layer metadata id {} and type {}", layerId, type, e);
     }
   }
@@ -159,7 +160,7 @@ public class DockerRestoreFacetImpl
       attributes.put("layerId", layerId);
       componentAttributes.put("layerId", layerId);
     }
-    catch (IOException e) {
+    catch (IOException | V1Exception.InvalidJson e) {
       log.error("Unable to restore v1 tag", e);
     }
     dockerContentFacet.putTag(name, tag, tempBlob, content, attributes, componentAttributes);

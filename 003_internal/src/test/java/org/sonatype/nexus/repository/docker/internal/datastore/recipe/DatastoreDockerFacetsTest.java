@@ -222,6 +222,8 @@ public class DatastoreDockerFacetsTest
     String id = layerId('f');
     String json = "{\"id\":\"" + id + "\"}";
     restore.restoreV1LayerMetadata("/v1/images/" + id + "/json", blob(json, null), id, "json");
+    String damaged = layerId('e');
+    restore.restoreV1LayerMetadata("/v1/images/" + damaged + "/json", blob("not json", null), damaged, "json");
     restore.restoreV1LayerContent("/v1/images/" + id + "/layer", blob("tar", null), id, "layer");
     restored.put("/v1/images/" + id + "/ancestry", "[\"" + id + "\"]");
     restore.restoreV1LayerAncestry("/v1/images/" + id + "/ancestry", blob(restored.get("/v1/images/" + id
@@ -231,6 +233,7 @@ public class DatastoreDockerFacetsTest
     restored.put("/v1/repositories/app/tags", "{\"v1\":\"" + id + "\"}");
     restore.restoreV1Tags("/v1/repositories/app/tags", blob(restored.get("/v1/repositories/app/tags"), null));
     assertEquals(json, text(facet.getLayerMetadata(id)));
+    assertThrows(V1Exception.ImageNotFound.class, () -> facet.getLayerMetadata(damaged));
     assertEquals("tar", text(facet.getLayerContent(id)));
     assertEquals("[{\"id\":\"" + id + "\"}]", text(facet.getImagesIndex("app")));
     assertEquals("\"" + id + "\"", text(facet.getTag("app", "v1")));
