@@ -7,8 +7,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.ws.rs.core.Response;
 
@@ -16,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteStreams;
 import com.telralix.insight.rm.rest.RestClientFactory;
-import com.telralix.insight.scan.hash.internal.asm.AsmClassFactory;
 import com.telralix.nexus.ahc.ApplicationHealthCheckResource;
 import com.telralix.nexus.ahc.IQApplicationHealthCheckResource;
 import com.telralix.nexus.ahc.internal.AhcParamsXO;
@@ -61,7 +58,8 @@ import servers.AnalysisServer;
 /**
  * Puts an archive into a maven repository as a component's asset, starts the stand-in AHC service and policy
  * server on loopback, and runs the health check's jobs on it as the host would: the form's predefined values,
- * the terms of service, an analysis whose scan goes to the AHC service, and a policy evaluation.
+ * the terms of service, an analysis whose scan goes to the AHC service (its listing shows each class file's type
+ * hash), and a policy evaluation.
  * <p>
  * Usage: {@code AhcExample <archive (jar, war or zip)> [asset id to analyze instead of the selected one]}
  */
@@ -103,7 +101,6 @@ public class AhcExample
     String componentModel = json.writeValueAsString(componentXO);
     AhcParamsXO params = resource.getPredefinedValues(componentModel);
     System.out.println("1. predefined values: " + json.writeValueAsString(params));
-    System.out.println("   class parsed from the archive: " + firstClassName(archive));
 
     AhcRequestXO request = new AhcRequestXO();
     request.repositoryName = repository.getName();
@@ -169,18 +166,6 @@ public class AhcExample
     componentXO.setName("app");
     componentXO.setVersion("1.0");
     return componentXO;
-  }
-
-  private static String firstClassName(final Path archive) throws Exception {
-    try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(archive))) {
-      for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-        if (entry.getName().endsWith(".class")) {
-          byte[] bytes = ByteStreams.toByteArray(zip);
-          return AsmClassFactory.newClassNode(bytes, 0, bytes.length).getName();
-        }
-      }
-    }
-    return "(no class file)";
   }
 
   /**

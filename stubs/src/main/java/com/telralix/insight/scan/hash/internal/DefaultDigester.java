@@ -1,4 +1,4 @@
-// Stand-in for the scanner library's digester: SHA-1 of file contents.
+// Stand-in for the scanner library's digester: SHA-1 of file contents, and type hashes of class files.
 package com.telralix.insight.scan.hash.internal;
 
 import java.io.IOException;
@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import javax.annotation.Nullable;
 
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.ByteStreams;
@@ -15,10 +17,13 @@ import com.google.common.io.ByteStreams;
  */
 public class DefaultDigester
 {
+  private final JavaDigester javaDigester;
+
   /**
-   * @param javaDigester hasher of Java types, which this stand-in does not use
+   * @param javaDigester hasher of Java types
    */
   public DefaultDigester(final JavaDigester javaDigester) {
+    this.javaDigester = javaDigester;
   }
 
   /**
@@ -33,5 +38,13 @@ public class DefaultDigester
     catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * @return the type hash of a class file, or null when it can't be read
+   */
+  @Nullable
+  public String typeHash(final byte[] classFile) {
+    return javaDigester.typeHash(classFile);
   }
 }

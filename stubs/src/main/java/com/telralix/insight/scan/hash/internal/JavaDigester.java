@@ -1,9 +1,41 @@
-// Stand-in for the scanner library's hasher of Java types: this stand-in hashes class files as plain files.
+// Stand-in for the scanner library's hasher of Java types: the SHA-1 of a class file's signature items, read
+// through the project's AsmClassFactory (loaded by name, since the project's module builds after the stand-ins).
 package com.telralix.insight.scan.hash.internal;
+
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import com.google.common.hash.Hashing;
 
 /**
  * Hasher of Java types, handed to the {@link DefaultDigester}.
  */
 public class JavaDigester
 {
+  private static final String FACTORY = "com.telralix.insight.scan.hash.internal.asm.AsmClassFactory";
+
+  /**
+   * @return the lower-case hex SHA-1 of the class file's signature items, one a line; null when the factory refuses
+   * the file (a version it does not read, or no class file)
+   */
+  @Nullable
+  public String typeHash(final byte[] classFile) {
+    try {
+      Object node = Class.forName(FACTORY).getMethod("newClassNode", byte[].class, int.class, int.class)
+          .invoke(null, classFile, 0, classFile.length);
+      List<?> items = (List<?>) node.getClass().getMethod("getSignatureItems").invoke(node);
+      StringBuilder text = new StringBuilder();
+      items.forEach(item -> text.append(item).append('\n'));
+      return Hashing.sha1().hashString(text, StandardCharsets.UTF_8).toString();
+    }
+    catch (InvocationTargetException e) {
+      return null;
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("No class file reader", e);
+    }
+  }
 }

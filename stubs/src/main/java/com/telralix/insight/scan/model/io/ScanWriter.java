@@ -12,6 +12,8 @@ import java.time.Instant;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
+import javax.annotation.Nullable;
+
 import com.telralix.insight.scan.model.Scan;
 import com.telralix.insight.scan.model.ScanConfiguration;
 import com.telralix.insight.scan.model.ScanSummary;
@@ -44,10 +46,18 @@ public class ScanWriter
   }
 
   /**
-   * Records one file: its path (archive entries as {@code archive!/entry}), SHA-1 and size.
+   * Records one file: its path (archive entries as {@code archive!/entry}), SHA-1, size and, for a class file hashed
+   * as a Java type, its type hash.
    */
-  public void writeFile(final String path, final String sha1, final long size) throws IOException {
-    element("  ", "file", "path", path, "sha1", sha1, "size", String.valueOf(size));
+  public void writeFile(final String path, final String sha1, final long size, @Nullable final String typeHash)
+      throws IOException
+  {
+    if (typeHash == null) {
+      element("  ", "file", "path", path, "sha1", sha1, "size", String.valueOf(size));
+    }
+    else {
+      element("  ", "file", "path", path, "sha1", sha1, "size", String.valueOf(size), "typeHash", typeHash);
+    }
   }
 
   public void writeSummary(final ScanSummary summary) throws IOException {

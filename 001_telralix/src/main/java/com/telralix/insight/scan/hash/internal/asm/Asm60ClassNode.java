@@ -1,5 +1,8 @@
 package com.telralix.insight.scan.hash.internal.asm;
 
+import java.util.List;
+import java.util.stream.Stream;
+
 import org.objectweb.asm.v60.tree.ClassNode;
 
 /**
@@ -15,7 +18,9 @@ public class Asm60ClassNode
   }
 
   @Override
-  public String getName() {
-    return node.name;
+  public List<String> getSignatureItems() {
+    return AsmClassNode.signatureItems(node.access, node.name, node.superName, node.interfaces, Stream.concat(
+        node.fields.stream().map(field -> AsmClassNode.item(field.access, field.name, field.desc)),
+        node.methods.stream().map(method -> AsmClassNode.item(method.access, method.name, method.desc))));
   }
 }

@@ -1,5 +1,8 @@
 package com.telralix.insight.scan.hash.internal.asm;
 
+import java.util.List;
+import java.util.stream.Stream;
+
 import org.objectweb.asm.tree.ClassNode;
 
 /**
@@ -19,7 +22,9 @@ public class Asm90ClassNode
   }
 
   @Override
-  public String getName() {
-    return node.name;
+  public List<String> getSignatureItems() {
+    return AsmClassNode.signatureItems(node.access, node.name, node.superName, node.interfaces, Stream.concat(
+        node.fields.stream().map(field -> AsmClassNode.item(field.access, field.name, field.desc)),
+        node.methods.stream().map(method -> AsmClassNode.item(method.access, method.name, method.desc))));
   }
 }

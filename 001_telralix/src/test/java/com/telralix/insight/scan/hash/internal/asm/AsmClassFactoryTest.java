@@ -24,7 +24,7 @@ public class AsmClassFactoryTest
           AsmClassFactory.newClassNode(bytes, 2, bytes.length - 2),
           AsmClassFactory.newRelocationClassNode(bytes, 2, bytes.length - 2)}) {
         assertEquals("major " + c[0], c[1], node.getClass());
-        assertEquals(NAME, node.getName());
+        assertEquals("33 " + NAME + " java/lang/Object []", node.getSignatureItems().get(0));
       }
     }
   }
