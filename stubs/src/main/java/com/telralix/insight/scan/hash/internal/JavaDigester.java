@@ -3,6 +3,7 @@
 package com.telralix.insight.scan.hash.internal;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -15,7 +16,22 @@ import com.google.common.hash.Hashing;
  */
 public class JavaDigester
 {
-  private static final String FACTORY = "com.telralix.insight.scan.hash.internal.asm.AsmClassFactory";
+  private static final String ASM = "com.telralix.insight.scan.hash.internal.asm.";
+
+  private final Method newClassNode;
+
+  private final Method getSignatureItems;
+
+  public JavaDigester() {
+    try {
+      newClassNode = Class.forName(ASM + "AsmClassFactory").getMethod("newClassNode", byte[].class, int.class,
+          int.class);
+      getSignatureItems = Class.forName(ASM + "AsmClassNode").getMethod("getSignatureItems");
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("No class file reader", e);
+    }
+  }
 
   /**
    * @return the lower-case hex SHA-1 of the class file's signature items, one a line; null when the factory refuses
@@ -24,18 +40,16 @@ public class JavaDigester
   @Nullable
   public String typeHash(final byte[] classFile) {
     try {
-      Object node = Class.forName(FACTORY).getMethod("newClassNode", byte[].class, int.class, int.class)
-          .invoke(null, classFile, 0, classFile.length);
-      List<?> items = (List<?>) node.getClass().getMethod("getSignatureItems").invoke(node);
+      Object node = newClassNode.invoke(null, classFile, 0, classFile.length);
       StringBuilder text = new StringBuilder();
-      items.forEach(item -> text.append(item).append('\n'));
+      ((List<?>) getSignatureItems.invoke(node)).forEach(item -> text.append(item).append('\n'));
       return Hashing.sha1().hashString(text, StandardCharsets.UTF_8).toString();
     }
     catch (InvocationTargetException e) {
       return null;
     }
-    catch (ReflectiveOperationException e) {
-      throw new IllegalStateException("No class file reader", e);
+    catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
     }
   }
 }

@@ -52,12 +52,7 @@ public class ScanWriter
   public void writeFile(final String path, final String sha1, final long size, @Nullable final String typeHash)
       throws IOException
   {
-    if (typeHash == null) {
-      element("  ", "file", "path", path, "sha1", sha1, "size", String.valueOf(size));
-    }
-    else {
-      element("  ", "file", "path", path, "sha1", sha1, "size", String.valueOf(size), "typeHash", typeHash);
-    }
+    element("  ", "file", "path", path, "sha1", sha1, "size", String.valueOf(size), "typeHash", typeHash);
   }
 
   public void writeSummary(final ScanSummary summary) throws IOException {
@@ -84,10 +79,15 @@ public class ScanWriter
     out.close();
   }
 
+  /**
+   * Writes an empty element with the attributes given as name, value pairs; a null value leaves its attribute out.
+   */
   private void element(final String indent, final String name, final String... attributes) throws IOException {
     StringBuilder line = new StringBuilder(indent).append('<').append(name);
     for (int i = 0; i < attributes.length; i += 2) {
-      line.append(' ').append(attributes[i]).append("=\"").append(escape(attributes[i + 1])).append('"');
+      if (attributes[i + 1] != null) {
+        line.append(' ').append(attributes[i]).append("=\"").append(escape(attributes[i + 1])).append('"');
+      }
     }
     out.write(line.append("/>\n").toString());
   }
