@@ -423,7 +423,7 @@ public class DockerProxyFacetImpl
 
   /**
    * Each tag in the V1 tags document is stored as its own tag asset first. The whole document is
-   * then stored as the tags asset with kind TAG_LIST.
+   * then stored as the tags asset with kind TAGS.
    */
   private Content putTags(final String name, final Content content) throws IOException {
     StorageFacet storageFacet = facet(StorageFacet.class);
@@ -432,7 +432,7 @@ public class DockerProxyFacetImpl
       for (Map.Entry<String, String> tag : tags.entrySet()) {
         doPutLayerIdJson(name, tag);
       }
-      Map<String, Object> attributes = ImmutableMap.of("asset_kind", AssetKind.TAG_LIST.name());
+      Map<String, Object> attributes = ImmutableMap.of("asset_kind", AssetKind.TAGS.name());
       return doPutAsset(DockerFacetUtils.v1tagsName(name), tempBlob, content, attributes);
     }
   }

@@ -96,10 +96,11 @@ public class DockerGCFacetImpl
   @VisibleForTesting
   void handleV1Assets(final Repository repository, final OffsetDateTime offsetTime) throws IOException {
       CancelableHelper.checkCancellation();
-      // Get the v1 components last updated before the offset time, page by page
+      // Get all v1 components, page by page: a recent one may still use older layers
       DockerContentFacet dockerContentFacet = repository.facet(DockerContentFacet.class);
+      OffsetDateTime now = OffsetDateTime.now();
       // A null token asks for the first page. An empty page ends the loop.
-      Continuation<FluentComponent> components = dockerContentFacet.getV1ComponentsBeforeOffset(offsetTime, null);
+      Continuation<FluentComponent> components = dockerContentFacet.getV1ComponentsBeforeOffset(now, null);
       Set<String> usedLayerIds = new HashSet<>();
       while (!components.isEmpty()) {
         for (FluentComponent component : components) {
@@ -123,7 +124,7 @@ public class DockerGCFacetImpl
             usedLayerIds.addAll(layerAncestry);
           }
         }
-        components = dockerContentFacet.getV1ComponentsBeforeOffset(offsetTime, components.nextContinuationToken());
+        components = dockerContentFacet.getV1ComponentsBeforeOffset(now, components.nextContinuationToken());
       }
         CancelableHelper.checkCancellation();
         // Iterate through all assets to find layer content and metadata older than the offsetTime
@@ -153,7 +154,8 @@ public class DockerGCFacetImpl
 
   /**
    * Runs in three passes. The first reads every manifest and records tagged digests and referenced
-   * blob digests. The second deletes untagged digest manifests. The third deletes unreferenced
+   * blob digests. The second deletes untagged digest manifests and records the blob digests of the
+   * digest manifests it keeps. The third deletes unreferenced
    * blobs. The deletes must wait for the first pass, or they could remove something a later page
    * still refers to.
    */
@@ -212,6 +214,16 @@ public class DockerGCFacetImpl
             !taggedManifestDigests.contains(asset.attributes("docker").get("content_digest").toString())) {
           log.debug("Found manifest to delete {}", asset);
           asset.delete();
+        }
+        else {
+          // A kept digest manifest's blobs are used, though no tag points at it yet
+          try (Content content = asset.download()) {
+            v2ManifestUtil.readManifest(content::openInputStream, asset.path(), content.getContentType())
+                .referencedDigests().forEach(dockerDigest -> usedLayerDigests.add(dockerDigest.toString()));
+          }
+          catch (IOException | V2Exception.ManifestInvalid e) {
+            log.warn("Unable to read V2 Manifest for asset {}, {}", asset, e.getMessage());
+          }
         }
       }
 

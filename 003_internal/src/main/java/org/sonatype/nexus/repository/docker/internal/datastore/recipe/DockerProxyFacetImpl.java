@@ -367,7 +367,7 @@ public class DockerProxyFacetImpl
       for (Map.Entry<String, String> tag : tags.entrySet()) {
         doPutLayerIdJson(name, tag);
       }
-      return content().put(assetPath(v1tagsName(name)), tagsContent, content, AssetKind.TAG_LIST, new HashMap<>());
+      return content().put(assetPath(v1tagsName(name)), tagsContent, content, AssetKind.TAGS, new HashMap<>());
     }
   }
 

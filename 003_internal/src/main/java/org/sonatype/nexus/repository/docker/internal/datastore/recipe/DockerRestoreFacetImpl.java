@@ -68,8 +68,9 @@ public class DockerRestoreFacetImpl
     Content content = new Content(new BlobPayload(blob, headers.get("BlobStore.content-type")));
     // The payload is ingested again so the temp blob carries the hashes in
     // DockerFacetUtils.HASH_ALGORITHMS.
-    TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS);
-    dockerContentFacet.putManifestByDigest(name, digest, tempBlob, content);
+    try (TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS)) {
+      dockerContentFacet.putManifestByDigest(name, digest, tempBlob, content);
+    }
   }
 
   @Override
@@ -77,11 +78,12 @@ public class DockerRestoreFacetImpl
   {
     Map<String, String> headers = blob.getHeaders();
     Content content = new Content(new BlobPayload(blob, headers.get("BlobStore.content-type")));
-    TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS);
-    // The tag's digest is taken from the hash of the ingested bytes, not from any header.
-    DockerDigest digest = getDigest(tempBlob);
+    try (TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS)) {
+      // The tag's digest is taken from the hash of the ingested bytes, not from any header.
+      DockerDigest digest = getDigest(tempBlob);
 
-    dockerContentFacet.putManifestByTag(name, tag, digest, tempBlob, content);
+      dockerContentFacet.putManifestByTag(name, tag, digest, tempBlob, content);
+    }
   }
 
   @Override
@@ -128,9 +130,10 @@ public class DockerRestoreFacetImpl
     Map<String, String> headers = blob.getHeaders();
     Map<String, Object> attributes = new HashMap<>();
     Content content = new Content(new BlobPayload(blob, headers.get("BlobStore.content-type")));
-    TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS);
     // content_digest is computed before the put, so the stored asset carries it.
-    attributes.put("content_digest", getDigest(tempBlob).toString());
+    try (TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS)) {
+      attributes.put("content_digest", getDigest(tempBlob).toString());
+    }
     attributes.put("layerId", layerId);
     dockerContentFacet.put(blobName, content, AssetKind.LAYER_CONTENT, attributes);
   }
@@ -147,23 +150,24 @@ public class DockerRestoreFacetImpl
     Map<String, String> headers = blob.getHeaders();
     Map<String, Object> attributes = new HashMap<>();
     Content content = new Content(new BlobPayload(blob, headers.get("BlobStore.content-type")));
-    TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS);
-    DockerDigest digest = getDigest(tempBlob);
-    attributes.put("content_digest", digest.toString());
-    Map<String, Object> componentAttributes = new HashMap<>();
-    componentAttributes.put("imageName", name);
-    componentAttributes.put("imageTag", tag);
-    try {
-      // When the layerId cannot be read, the tag is still stored, but the asset and the component
-      // both lack a layerId.
-      String layerId = DockerFacetUtils.readLayerId(blob::getInputStream);
-      attributes.put("layerId", layerId);
-      componentAttributes.put("layerId", layerId);
+    try (TempBlob tempBlob = dockerContentFacet.blobs().ingest(new Content(content), DockerFacetUtils.HASH_ALGORITHMS)) {
+      DockerDigest digest = getDigest(tempBlob);
+      attributes.put("content_digest", digest.toString());
+      Map<String, Object> componentAttributes = new HashMap<>();
+      componentAttributes.put("imageName", name);
+      componentAttributes.put("imageTag", tag);
+      try {
+        // When the layerId cannot be read, the tag is still stored, but the asset and the component
+        // both lack a layerId.
+        String layerId = DockerFacetUtils.readLayerId(blob::getInputStream);
+        attributes.put("layerId", layerId);
+        componentAttributes.put("layerId", layerId);
+      }
+      catch (IOException | V1Exception.InvalidJson e) {
+        log.error("Unable to restore v1 tag", e);
+      }
+      dockerContentFacet.putTag(name, tag, tempBlob, content, attributes, componentAttributes);
     }
-    catch (IOException | V1Exception.InvalidJson e) {
-      log.error("Unable to restore v1 tag", e);
-    }
-    dockerContentFacet.putTag(name, tag, tempBlob, content, attributes, componentAttributes);
   }
 
   @Override

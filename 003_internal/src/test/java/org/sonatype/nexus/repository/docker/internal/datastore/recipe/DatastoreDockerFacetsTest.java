@@ -201,6 +201,25 @@ public class DatastoreDockerFacetsTest
   }
 
   @Test
+  public void garbageCollectionKeepsOldContentThatRecentContentUses() throws Exception {
+    String layer = layerId('4');
+    facet.putLayerChecksum(layer, pushLayer(layer, "{\"id\":\"" + layer + "\"}", "tar"));
+    String image = image();
+    OffsetDateTime cutoff = OffsetDateTime.now();
+    Thread.sleep(20);
+    v1Tag("recent", layer, Collections.singletonList(layer));
+    facet.putManifestByDigest("app", digest(image), payload(image, SCHEMA2), true);
+
+    DockerGCFacetImpl gc = (DockerGCFacetImpl) repository.facet(DockerGCFacet.class);
+    gc.handleV1Assets(repository, cutoff);
+    gc.handleV2Assets(repository, cutoff);
+    assertEquals("tar", text(facet.getLayerContent(layer)));
+    for (String blob : new String[]{CONFIG, LAYER1, LAYER2}) {
+      assertEquals(blob, text(facet.getBlob(digest(blob))));
+    }
+  }
+
+  @Test
   public void restoredAssetsAreServedAgain() throws Exception {
     DockerRestoreFacet restore = repository.facet(DockerRestoreFacet.class);
     for (String blob : new String[]{CONFIG, LAYER1, LAYER2}) {
