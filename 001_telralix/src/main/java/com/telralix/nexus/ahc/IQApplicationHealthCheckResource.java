@@ -109,8 +109,11 @@ public class IQApplicationHealthCheckResource
       return Response.status(500).entity(e.getMessage()).build();
     }
     catch (InterruptedException | ExecutionException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       log.info("Unable to process application health check for asset {} in {} repository", iqAhcRequestXO.getAssetId(),
-          iqAhcRequestXO.getRepositoryName(), e.getCause());
+          iqAhcRequestXO.getRepositoryName(), e);
       return Response.status(500).entity(e.getMessage()).build();
     }
   }

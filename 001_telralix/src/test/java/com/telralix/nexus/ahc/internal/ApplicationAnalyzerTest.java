@@ -2,8 +2,12 @@ package com.telralix.nexus.ahc.internal;
 
 import java.io.ByteArrayInputStream;
 import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import com.telralix.nexus.ahc.internal.ahc.AhcApplicationAnalysisRequest;
@@ -16,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class ApplicationAnalyzerTest
@@ -55,6 +60,21 @@ public class ApplicationAnalyzerTest
     analyzer.start();
     assertNotSame(first, analyzer.executor);
     assertFalse(analyzer.executor.isShutdown());
+    analyzer.stop();
+  }
+
+  @Test
+  public void analysisWhoseScanIsNotSubmittedFails() throws Exception {
+    int closedPort;
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      closedPort = closed.getLocalPort();
+    }
+    AhcApplicationAnalyzer analyzer = new AhcApplicationAnalyzer(new ScanFactory(), new ScanSubmitter(
+        "http://127.0.0.1:" + closedPort + "/", HttpClients::createDefault, new NodeAccess()), new ExecutorServiceFactory());
+    analyzer.start();
+    Future<Boolean> submitted = analyzer.analyzeApplication(new AhcApplicationAnalysisRequest("app.txt",
+        () -> new ByteArrayInputStream(new byte[]{'a'}), "alice@example.com", "pw", null, null));
+    assertThrows(ExecutionException.class, submitted::get);
     analyzer.stop();
   }
 }

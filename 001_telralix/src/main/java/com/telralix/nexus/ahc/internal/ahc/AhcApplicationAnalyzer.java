@@ -57,13 +57,13 @@ public class AhcApplicationAnalyzer
 
   @Override
   protected BiFunction<AhcApplicationAnalysisRequest, File, Boolean> submitter() {
-    // An IOException from submission is only logged. The value is always true, so it does not show
-    // whether the scan was actually submitted.
+    // An IOException from submission is logged and fails the analysis, as in the IQ analyzer.
     return (applicationAnalysisRequest, scanFile) -> {
       try {
         scanSubmitter.submit(scanFile, applicationAnalysisRequest.getReportEmail());
       } catch (IOException ex) {
         log.warn("Unable to submit {} to scan", applicationAnalysisRequest.getApplicationFilename(), ex);
+        throw new RuntimeException(ex.getMessage());
       }
       return true;
     };

@@ -8,6 +8,7 @@ import com.telralix.nexus.ahc.internal.ScanFactory;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -117,8 +118,8 @@ public class OrientApplicationLocator
     // Formats without their own finder fall back to the finder registered under "default".
     ComponentFinder componentFinder = componentFinders.getOrDefault(componentXO.getFormat(), componentFinders.get("default"));
     List<Component> components = componentFinder.findMatchingComponents(repository, componentXO.getId(), componentXO.getGroup(), componentXO.getName(), componentXO.getVersion());
-    // Only the first matching component is inspected.
-    return locateApplications(repository, components.get(0));
+    // Only the first matching component is inspected. No match gives an empty list.
+    return components.isEmpty() ? Collections.emptyList() : locateApplications(repository, components.get(0));
   }
 
   Collection<Asset> locateApplications(final Repository repository, final Component component) {
