@@ -155,7 +155,7 @@ public class DockerGCFacetImpl
   /**
    * Runs in three passes. The first reads every manifest and records tagged digests and referenced
    * blob digests. The second deletes untagged digest manifests and records the blob digests of the
-   * digest manifests it keeps. The third deletes unreferenced
+   * untagged ones it keeps. The third deletes unreferenced
    * blobs. The deletes must wait for the first pass, or they could remove something a later page
    * still refers to.
    */
@@ -210,13 +210,14 @@ public class DockerGCFacetImpl
       for (FluentAsset asset : digestManifests) {
         CancelableHelper.checkCancellation();
         // A digest manifest is deleted only when it is both older than the cutoff and not tagged.
-        if (asset.lastUpdated().isBefore(offsetTime) &&
-            !taggedManifestDigests.contains(asset.attributes("docker").get("content_digest").toString())) {
+        boolean tagged = taggedManifestDigests.contains(asset.attributes("docker").get("content_digest").toString());
+        if (asset.lastUpdated().isBefore(offsetTime) && !tagged) {
           log.debug("Found manifest to delete {}", asset);
           asset.delete();
         }
-        else {
-          // A kept digest manifest's blobs are used, though no tag points at it yet
+        else if (!tagged) {
+          // A recent untagged digest manifest is kept, so its blobs are used. A tagged one's blobs
+          // were recorded in the first pass.
           try (Content content = asset.download()) {
             v2ManifestUtil.readManifest(content::openInputStream, asset.path(), content.getContentType())
                 .referencedDigests().forEach(dockerDigest -> usedLayerDigests.add(dockerDigest.toString()));
