@@ -113,7 +113,7 @@ public final class DockerFacetUtils
    */
   public static void validateLayerId(final String layerId) {
     if (layerId == null || !LAYER_ID.matcher(layerId).matches()) {
-      throw new V1Exception(400, "Invalid image id: " + layerId);
+      throw new V1Exception(HttpStatus.SC_BAD_REQUEST, "Invalid image id: " + layerId);
     }
   }
 
@@ -303,38 +303,39 @@ public final class DockerFacetUtils
     TokenMatcher.State state = context.getAttributes().get(TokenMatcher.State.class);
     switch (assetKind) {
       case IMAGES:
-        throw status == 404 ? new V1Exception.ImagesNotFound() : new V1Exception(status, message);
+        throw status == HttpStatus.SC_NOT_FOUND ? new V1Exception.ImagesNotFound() : new V1Exception(status, message);
       case TAGS:
-        throw status == 404 ? new V1Exception.RepositoryNotFound() : new V1Exception(status, message);
+        throw status == HttpStatus.SC_NOT_FOUND ? new V1Exception.RepositoryNotFound() : new V1Exception(status, message);
       case TAG:
-        throw status == 404 ? new V1Exception.TagNotFound() : new V1Exception(status, message);
+        throw status == HttpStatus.SC_NOT_FOUND ? new V1Exception.TagNotFound() : new V1Exception(status, message);
       case LAYER_METADATA:
       case LAYER_CONTENT:
       case LAYER_ANCESTRY:
-        throw status == 404 ? new V1Exception.ImageNotFound() : new V1Exception(status, message);
+        throw status == HttpStatus.SC_NOT_FOUND ? new V1Exception.ImageNotFound() : new V1Exception(status, message);
       case SEARCH:
         throw new V1Exception(status, message);
       case MANIFEST:
-        if (status == 404) {
+        if (status == HttpStatus.SC_NOT_FOUND) {
           String tag = V2Handlers.tag(state);
           throw tag != null ? new V2Exception.ManifestUnknownByTag(V2Handlers.requireName(state), tag)
               : new V2Exception.ManifestUnknownByDigest(V2Handlers.requireName(state), V2Handlers.requireDigest(state));
         }
         break;
       case BLOB:
-        if (status == 404) {
+        if (status == HttpStatus.SC_NOT_FOUND) {
           throw new V2Exception.BlobNotFound(V2Handlers.requireDigest(state));
         }
         break;
       case TAG_LIST:
-        if (status == 404) {
+        if (status == HttpStatus.SC_NOT_FOUND) {
           throw new V2Exception.NameUnknown(V2Handlers.requireName(state));
         }
         break;
       default:
         break;
     }
-    throw new V2Exception(status, status == 401 ? "UNAUTHORIZED" : status == 403 ? "DENIED" : "UNKNOWN", message);
+    throw new V2Exception(status, status == HttpStatus.SC_UNAUTHORIZED ? "UNAUTHORIZED"
+        : status == HttpStatus.SC_FORBIDDEN ? "DENIED" : "UNKNOWN", message);
   }
 
   /**

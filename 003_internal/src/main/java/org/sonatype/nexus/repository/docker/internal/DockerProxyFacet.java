@@ -134,7 +134,7 @@ public interface DockerProxyFacet
   {
     // The token is stored in the context attributes, so later calls in the same context send no
     // further request.
-    String token = (String) context.getAttributes().get("X-Docker-Token", String.class);
+    String token = context.getAttributes().get("X-Docker-Token", String.class);
     if (token == null) {
       HttpResponse response = null;
       final URI indexUri = getIndexUri(config);

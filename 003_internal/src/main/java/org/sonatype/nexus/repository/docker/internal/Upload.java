@@ -71,7 +71,7 @@ public class Upload
     if (!blobs.isEmpty()) {
       // The name and start time come from the earliest blob, which is normally the empty marker
       // that create() writes.
-      this.name = (String) blobs.get(0).getHeaders().get(DOCKER_BLOB_NAME);
+      this.name = blobs.get(0).getHeaders().get(DOCKER_BLOB_NAME);
       this.started = Instant.ofEpochMilli(blobs.get(0).getMetrics().getCreationTime().getMillis());
     }
     else {

@@ -182,10 +182,10 @@ public class DockerHostedFacetImpl
     StorageTx tx = UnitOfWork.currentTx();
     Asset metadataAsset = findMetadataAsset(tx, layerId);
     Content content = DockerFacetDatabaseUtils.toContent(metadataAsset, tx.requireBlob(metadataAsset.requireBlobRef()));
-    NestedAttributesMap componentAttributes = metadataAsset.formatAttributes();
+    NestedAttributesMap metadataFormatAttributes = metadataAsset.formatAttributes();
     // copy checksum and size from asset to content headers
-    content.getAttributes().set("X-Docker-Size", componentAttributes.get("X-Docker-Size"));
-    content.getAttributes().set("X-Docker-Checksum-Payload", componentAttributes.get("X-Docker-Checksum-Payload"));
+    content.getAttributes().set("X-Docker-Size", metadataFormatAttributes.get("X-Docker-Size"));
+    content.getAttributes().set("X-Docker-Checksum-Payload", metadataFormatAttributes.get("X-Docker-Checksum-Payload"));
     return content;
   }
 
@@ -411,7 +411,7 @@ public class DockerHostedFacetImpl
     for (Component tagComponent : tagComponents) {
       // Versions are the tag names, mapped to the layer each tag points at. An empty result means
       // no tag exists for this name.
-      tags.put(tagComponent.version(), (String) tagComponent.formatAttributes().get("layerId", String.class));
+      tags.put(tagComponent.version(), tagComponent.formatAttributes().get("layerId", String.class));
     }
     if (tags.isEmpty()) {
       throw new V1Exception.RepositoryNotFound();
@@ -433,7 +433,7 @@ public class DockerHostedFacetImpl
     if (tagAsset == null) {
       throw new V1Exception.TagNotFound();
     }
-    String layerId = (String) tagComponent.formatAttributes().get("layerId", String.class);
+    String layerId = tagComponent.formatAttributes().get("layerId", String.class);
     Content content = new Content(new StringPayload(DockerFacetUtils.mapper.writeValueAsString(layerId), "application/json"));
     // The stored tag asset's hash attributes are copied onto the response built from the layerId.
     Content.extractFromAsset(tagAsset, DockerFacetDatabaseUtils.HASH_ALGORITHMS, content.getAttributes());
@@ -911,9 +911,9 @@ public class DockerHostedFacetImpl
     // digest, the first name returned is used.
     if (manifestAsset == null) {
       // look for alternate tag manifest, if not found, throw exception
-      Set<String> assets = dockerAssetSearch.findByContentDigest(digest, bucket.getRepositoryName());
+      Set<String> assetNames = dockerAssetSearch.findByContentDigest(digest, bucket.getRepositoryName());
       // The search result is a set, so which match counts as first is not fixed by this code.
-      manifestAsset = !assets.isEmpty() ? tx.findAssetWithProperty("name", assets.iterator().next(), bucket) : null;
+      manifestAsset = !assetNames.isEmpty() ? tx.findAssetWithProperty("name", assetNames.iterator().next(), bucket) : null;
       if (manifestAsset == null) {
         throw new V2Exception.ManifestUnknownByDigest(name, digest);
       }
@@ -969,14 +969,14 @@ public class DockerHostedFacetImpl
 
   @TransactionalDeleteBlob
   private boolean maybeDeleteByTag(final StorageTx tx, final Bucket bucket, final DockerDigest digest) {
-    Set<String> manifestAssets = dockerAssetSearch.findByContentDigest(digest, bucket.getRepositoryName());
+    Set<String> manifestAssetNames = dockerAssetSearch.findByContentDigest(digest, bucket.getRepositoryName());
     boolean deleted = false;
-    if (!manifestAssets.isEmpty()) {
+    if (!manifestAssetNames.isEmpty()) {
       // A returned name counts as deleted even if its asset is no longer found. Deleting the
       // component removes the tag together with its assets.
-      for (String manifestAsset : manifestAssets) {
-        if (manifestAsset != null) {
-          Asset asset = tx.findAssetWithProperty("name", manifestAsset, bucket);
+      for (String manifestAssetName : manifestAssetNames) {
+        if (manifestAssetName != null) {
+          Asset asset = tx.findAssetWithProperty("name", manifestAssetName, bucket);
           if (asset != null) {
             tx.deleteComponent(tx.findComponent(asset.componentId()));
           }

@@ -25,6 +25,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -43,6 +44,7 @@ import org.sonatype.nexus.repository.docker.internal.DockerForeignLayerSource;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet;
 import org.sonatype.nexus.repository.docker.internal.V1Exception;
 import org.sonatype.nexus.repository.docker.internal.V1Handlers;
+import org.sonatype.nexus.repository.docker.internal.V2ContentTypes;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Handlers;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest;
@@ -113,7 +115,7 @@ public class DockerProxyFacetImpl
     super.doValidate(configuration);
     // The dockerProxy section must pass bean validation before the whitelist patterns are checked
     // and moved.
-    facet(ConfigurationFacet.class).validateSection(configuration, "dockerProxy", Config.class, new Class[0]);
+    facet(ConfigurationFacet.class).validateSection(configuration, "dockerProxy", Config.class);
     validateWhitelistPatterns(configuration, constraintViolationFactory, log);
     moveUIWhitelistPatterns(configuration);
   }
@@ -275,11 +277,11 @@ public class DockerProxyFacetImpl
     }
     else if (AssetKind.MANIFEST == assetKind) {
       // Indicate that the original manifest schema format is acceptable
-      getRequest.addHeader("Accept", "application/vnd.docker.distribution.manifest.v2+json");
-      getRequest.addHeader("Accept", "application/vnd.docker.distribution.manifest.v1+prettyjws");
-      getRequest.addHeader("Accept", "application/vnd.docker.distribution.manifest.v1+json");
+      getRequest.addHeader("Accept", V2ContentTypes.V2_MANIFEST_SCHEMA_2);
+      getRequest.addHeader("Accept", V2ContentTypes.V2_MANIFEST_SCHEMA_1_SIGNED);
+      getRequest.addHeader("Accept", V2ContentTypes.V2_MANIFEST_SCHEMA_1);
       getRequest.addHeader("Accept", "application/json");
-      getRequest.addHeader("Accept", "application/vnd.docker.distribution.manifest.list.v2+json");
+      getRequest.addHeader("Accept", V2ContentTypes.V2_MANIFEST_LIST_SCHEMA_2);
 
       List<String> clientAcceptHeaders =
           Optional.ofNullable(context.getRequest().getHeaders().getAll("Accept")).orElse(Collections.emptyList());
@@ -316,7 +318,6 @@ public class DockerProxyFacetImpl
       response = httpClient.execute(httpRequest, tokenContext);
     }
 
-    // The status check is given the request as passed in, not the one prepared above.
     DockerFacetUtils.checkResponseStatus(context, assetKind, request, response);
     return response;
   }
@@ -440,11 +441,11 @@ public class DockerProxyFacetImpl
   private void doPutLayerIdJson(final String name, final Map.Entry<String, String> tag) throws IOException {
     // The layer id is wrapped in quotes so the stored tag body is a JSON string. For example, abc
     // is stored as "abc" including the quotes.
-    String layerId = '"' + tag.getValue() + '"';
+    String layerIdJson = '"' + tag.getValue() + '"';
     StorageFacet storageFacet = facet(StorageFacet.class);
-    try (InputStream in = new ByteArrayInputStream(layerId.getBytes(StandardCharsets.UTF_8));
+    try (InputStream in = new ByteArrayInputStream(layerIdJson.getBytes(StandardCharsets.UTF_8));
          TempBlob tempBlob = storageFacet.createTempBlob(in, DockerFacetDatabaseUtils.HASH_ALGORITHMS)) {
-      Payload body = new Content(new StringPayload(layerId, "application/json"));
+      Payload body = new Content(new StringPayload(layerIdJson, "application/json"));
       doPutTag(name, tag.getKey(), tempBlob, body);
     }
   }
@@ -737,7 +738,7 @@ public class DockerProxyFacetImpl
         v2ManifestUtil.readManifest(manifestContent::openInputStream, "manifest", manifestContent.getContentType());
     // Only layers with the foreign media type that also carry URLs are recorded.
     v2Manifest.getLayers().stream()
-        .filter(layer -> Objects.equals(layer.getMediaType(), "application/vnd.docker.image.rootfs.foreign.diff.tar.gzip"))
+        .filter(layer -> Objects.equals(layer.getMediaType(), V2ContentTypes.V2_BLOB_IMAGE_FOREIGN_LAYER))
         .filter(layer -> layer.getUrls() != null)
         .forEach(layer -> {
           DockerDigest digest = DockerDigest.parse(layer.getDigest());
@@ -823,12 +824,12 @@ public class DockerProxyFacetImpl
       // A 404 counts as a mismatch, and other V2 errors propagate.
       final Content contentByHash = this.fetch(urlToRemoteManifestDigest(context, tag, fetchedManifestDigest), context, null);
       //Attempting to get the digest of the tag content from its digest.
-      try (TempBlob hashedBlob = ((StorageFacet) facet(StorageFacet.class)).createTempBlob(contentByHash, DockerFacetDatabaseUtils.HASH_ALGORITHMS)) {
+      try (TempBlob hashedBlob = facet(StorageFacet.class).createTempBlob(contentByHash, DockerFacetDatabaseUtils.HASH_ALGORITHMS)) {
         return v2ManifestUtil.manifestDigest(hashedBlob);
       }
     }
     catch (V2Exception e) {
-      if (e.getHttpCode() == 404) {
+      if (e.getHttpCode() == HttpStatus.SC_NOT_FOUND) {
         log.error("Could not fetch the tag {} by its digest {}", tag, fetchedManifestDigest, e);
         throw new V2Exception.DigestInvalidByMismatch();
       }

@@ -46,7 +46,7 @@ public class DockerAssetSearch
 
     // The search is limited to the single named repository.
     for (SearchHit hit : searchQueryService
-        .browse(RepositoryQueryBuilder.unrestricted(query).inRepositories(new String[]{repositoryName}))) {
+        .browse(RepositoryQueryBuilder.unrestricted(query).inRepositories(repositoryName))) {
       // A hit counts only if getSearchAssetMatchingContentDigest yields an asset for this digest.
       // Other hits of the match query are skipped.
       Map<String, Object> matchingAsset = getSearchAssetMatchingContentDigest(hit, digest);

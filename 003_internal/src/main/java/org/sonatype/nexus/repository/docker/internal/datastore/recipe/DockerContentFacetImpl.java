@@ -160,9 +160,7 @@ public class DockerContentFacetImpl
                                               final String continuationToken) {
     FluentQuery<FluentAsset> fluentAssetsQuery = assets().byFilter(filter, filterParams);
     // Returns at most 1,000 assets per call. The returned token fetches the next page.
-    Continuation<FluentAsset> fluentAssetContinuation = fluentAssetsQuery.browse(BATCH_SIZE, continuationToken);
-    return fluentAssetContinuation;
-
+    return fluentAssetsQuery.browse(BATCH_SIZE, continuationToken);
   }
 
   private Content saveAsset(final String path,
@@ -210,7 +208,7 @@ public class DockerContentFacetImpl
     Content assetContent = asset.download();
     // The digest is read back from the stored attributes, so the response reflects what was
     // persisted, including a digest kept from an earlier write.
-    String contentDigest = (String) asset.attributes().child("docker")
+    String contentDigest = asset.attributes().child("docker")
         .get("content_digest", String.class);
     if (contentDigest != null) {
       assetContent.getAttributes()
@@ -357,14 +355,14 @@ public class DockerContentFacetImpl
     Objects.requireNonNull(digest);
     try (DataSession<?> session = openSession()) {
       DockerForeignLayersDAO dao = session.access(DockerForeignLayersDAO.class);
-      DockerForeignLayersData foreignLayerUrls = dao.getForeignLayerUrls(digest);
+      DockerForeignLayersData foreignLayers = dao.getForeignLayerUrls(digest);
 
       ObjectMapper mapper = new ObjectMapper();
       // Lets a stored single string read back as a one-element list.
       mapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
 
       // Returns null when no row exists for the digest.
-      return foreignLayerUrls == null ? null : mapper.readValue(foreignLayerUrls.getUrls(), new TypeReference<List<String>>() { });
+      return foreignLayers == null ? null : mapper.readValue(foreignLayers.getUrls(), new TypeReference<List<String>>() { });
     }
   }
 
@@ -376,9 +374,7 @@ public class DockerContentFacetImpl
     String where = String.format("%s LIKE ('%s%s%s') AND %s < '%s'", "attributes" + AS_TEXT, "%", "layerId", "%",
         LAST_UPDATED, offsetTime.toString());
     FluentQuery<FluentComponent> fluentComponentFluentQuery = components().byFilter(where, new HashMap<>());
-    Continuation<FluentComponent> fluentComponentContinuation =
-        fluentComponentFluentQuery.browse(BATCH_SIZE, continuationToken);
-    return fluentComponentContinuation;
+    return fluentComponentFluentQuery.browse(BATCH_SIZE, continuationToken);
   }
 
   @Override

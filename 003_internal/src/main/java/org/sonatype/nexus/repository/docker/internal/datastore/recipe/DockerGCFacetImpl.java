@@ -30,6 +30,7 @@ import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.DockerFacetUtils;
 import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
+import org.sonatype.nexus.repository.docker.internal.V2ContentTypes;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.docker.internal.datastore.DockerContentFacet;
@@ -189,7 +190,7 @@ public class DockerGCFacetImpl
               V2Manifest manifest = v2ManifestUtil.readManifest(content::openInputStream, asset.path(), content.getContentType());
               // For a manifest list, each child manifest's digest counts as tagged, and the
               // child's layers count as used.
-              if("application/vnd.docker.distribution.manifest.list.v2+json".equals(getMediaType(manifest))) {
+              if(V2ContentTypes.V2_MANIFEST_LIST_SCHEMA_2.equals(getMediaType(manifest))) {
                 handleManifestList(asset, manifest, usedLayerDigests, taggedManifestDigests);
               }
               for (DockerDigest dockerDigest : manifest.referencedDigests()) {

@@ -374,10 +374,10 @@ public class DockerHostedFacetImpl
   @Override
   public Content getLayerAncestry(final String layerId) throws IOException {
     DockerFacetUtils.validateLayerId(layerId);
-    Optional<FluentAsset> metaDataAsset = dockerContentFacet
+    Optional<FluentAsset> metadataAsset = dockerContentFacet
         .findAsset(DockerFacetDatabaseUtils.assetPath(DockerFacetUtils.v1layerMetadataName(layerId)));
-    if (metaDataAsset.isPresent()) {
-      AttributesMap formatAttributes = metaDataAsset.get().attributes().child("docker");
+    if (metadataAsset.isPresent()) {
+      AttributesMap formatAttributes = metadataAsset.get().attributes().child("docker");
       final String where = String.format(
           "%s IS NOT NULL AND %s LIKE #{filterParams.layerId}",
           "component_id",
@@ -428,10 +428,10 @@ public class DockerHostedFacetImpl
     }
 
     String tagAssetName = DockerFacetDatabaseUtils.assetPath(DockerFacetUtils.v1tagName(name, tag));
-    Content tagAsseContent = dockerContentFacet.get(tagAssetName).orElse(null);
+    Content tagAssetContent = dockerContentFacet.get(tagAssetName).orElse(null);
     // A tag needs both its component and its tag asset; if either is missing it counts as not
     // found.
-    if (tagAsseContent == null) {
+    if (tagAssetContent == null) {
       throw new V1Exception.TagNotFound();
     }
 
@@ -808,7 +808,6 @@ public class DockerHostedFacetImpl
           }
         }
       }
-      return isDeleted;
     }
     return isDeleted;
   }

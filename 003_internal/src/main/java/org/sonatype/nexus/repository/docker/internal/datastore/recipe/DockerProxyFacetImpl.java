@@ -22,6 +22,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -38,6 +39,7 @@ import org.sonatype.nexus.repository.docker.internal.DockerFacetUtils;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyFacet;
 import org.sonatype.nexus.repository.docker.internal.V1Exception;
 import org.sonatype.nexus.repository.docker.internal.V1Handlers;
+import org.sonatype.nexus.repository.docker.internal.V2ContentTypes;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Handlers;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest;
@@ -287,11 +289,11 @@ public class DockerProxyFacetImpl
       // The proxy's own manifest types are sent first, and the client's Accept values are appended
       // after them. addHeader adds a further header rather than replacing one, so all are sent. A
       // null list from the client counts as none.
-      request.addHeader("Accept", "application/vnd.docker.distribution.manifest.v2+json");
-      request.addHeader("Accept", "application/vnd.docker.distribution.manifest.v1+prettyjws");
-      request.addHeader("Accept", "application/vnd.docker.distribution.manifest.v1+json");
+      request.addHeader("Accept", V2ContentTypes.V2_MANIFEST_SCHEMA_2);
+      request.addHeader("Accept", V2ContentTypes.V2_MANIFEST_SCHEMA_1_SIGNED);
+      request.addHeader("Accept", V2ContentTypes.V2_MANIFEST_SCHEMA_1);
       request.addHeader("Accept", "application/json");
-      request.addHeader("Accept", "application/vnd.docker.distribution.manifest.list.v2+json");
+      request.addHeader("Accept", V2ContentTypes.V2_MANIFEST_LIST_SCHEMA_2);
       Optional.ofNullable(context.getRequest().getHeaders().getAll("Accept"))
         .orElse(Collections.emptyList())
         .forEach(clientAcceptHeader -> request.addHeader("Accept", clientAcceptHeader));
@@ -331,7 +333,7 @@ public class DockerProxyFacetImpl
     TokenMatcher.State state = matcherState(context);
     // Rebuilds the "alg:hex" form, e.g. "sha256" and the hex string become "sha256:<hex>". This is
     // the key under which identifyForeignLayers stored the URLs.
-    String digest = (String) state.getTokens().get("digestAlg") + ":" + (String) state.getTokens().get("digestHex");
+    String digest = state.getTokens().get("digestAlg") + ":" + state.getTokens().get("digestHex");
 
     List<String> foreignLayerUrls = content().getForeignLayerUrls(digest);
     // The recorded foreign URLs are only used while cacheForeignLayers is on. When nothing is
@@ -548,7 +550,7 @@ public class DockerProxyFacetImpl
     catch (V2Exception e) {
       // A 404 on the by-digest fetch means the remote has no manifest with the hash computed here,
       // so it is reported as a digest mismatch. Other V2 errors propagate unchanged.
-      if (e.getHttpCode() == 404) {
+      if (e.getHttpCode() == HttpStatus.SC_NOT_FOUND) {
         log.error("Could not fetch the tag {} by its digest {}", tag, manifestDigest, e);
         throw new V2Exception.DigestInvalidByMismatch();
       }
@@ -643,7 +645,7 @@ public class DockerProxyFacetImpl
     // are left to normal blob fetching.
     manifest.getLayers()
             .stream()
-            .filter(layer -> Objects.equals(layer.getMediaType(), "application/vnd.docker.image.rootfs.foreign.diff.tar.gzip"))
+            .filter(layer -> Objects.equals(layer.getMediaType(), V2ContentTypes.V2_BLOB_IMAGE_FOREIGN_LAYER))
             .filter(layer -> layer.getUrls() != null)
             .forEach(layer -> {
                    DockerDigest digest = DockerDigest.parse(layer.getDigest());

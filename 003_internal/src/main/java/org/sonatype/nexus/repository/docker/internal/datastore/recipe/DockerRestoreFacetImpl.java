@@ -186,14 +186,14 @@ public class DockerRestoreFacetImpl
     return new DockerDigest(DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.name(), hashCode.toString());
   }
 
-  private DockerDigest getManifestDigest(final String name, final Blob blob) {
+  private DockerDigest getManifestDigest(final String blobName, final Blob blob) {
     final DockerDigest digest;
     try {
       // IOException becomes the unchecked DigestInvalid. The message carries the blob name.
       digest = v2ManifestUtil.manifestDigest(blob::getInputStream);
     }
     catch (IOException e) {
-      throw new V2Exception.DigestInvalid("Unable to generate digest for " + name);
+      throw new V2Exception.DigestInvalid("Unable to generate digest for " + blobName);
     }
     return digest;
   }
