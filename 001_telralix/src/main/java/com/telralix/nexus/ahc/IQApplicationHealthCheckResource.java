@@ -106,7 +106,7 @@ public class IQApplicationHealthCheckResource
     catch (TimeoutException e) {
       log.info("Timed out scanning asset {} in {} repository against IQ with id {}", iqAhcRequestXO.getAssetId(),
           iqAhcRequestXO.getRepositoryName(), iqAhcRequestXO.getApplicationId(), e);
-      return Response.status(500).entity(e.getMessage()).build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
     }
     catch (InterruptedException | ExecutionException e) {
       if (e instanceof InterruptedException) {
@@ -114,7 +114,7 @@ public class IQApplicationHealthCheckResource
       }
       log.info("Unable to process application health check for asset {} in {} repository", iqAhcRequestXO.getAssetId(),
           iqAhcRequestXO.getRepositoryName(), e);
-      return Response.status(500).entity(e.getMessage()).build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
     }
   }
 

@@ -102,7 +102,7 @@ public class OrientApplicationLocator
   public boolean containsApplication(final String componentModel) {
     boolean containsApplication = false;
     try {
-      ComponentXO componentXO = (ComponentXO) objectMapper.readValue(componentModel, ComponentXO.class);
+      ComponentXO componentXO = objectMapper.readValue(componentModel, ComponentXO.class);
       Collection<Asset> assets = getApplicationsFromComponent(componentXO);
       containsApplication = !assets.isEmpty();
     }
@@ -177,6 +177,6 @@ public class OrientApplicationLocator
     return "ARTIFACT".equals(attribs.get("asset_kind")) &&
       /* ignore poms */ !"pom".equals(attribs.get("extension")) &&
       classifierAttr != null && !classifierAttr.toString().endsWith("sources") &&
-      classifierAttr != null && !classifierAttr.toString().endsWith("javadoc");
+      !classifierAttr.toString().endsWith("javadoc");
   }
 }

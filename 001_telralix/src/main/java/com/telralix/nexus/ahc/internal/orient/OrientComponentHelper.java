@@ -29,13 +29,13 @@ public class OrientComponentHelper implements ComponentHelper {
   public Map<String, String> getAssetIdToFilename(final ComponentXO componentXO) {
     Preconditions.checkNotNull(componentXO);
     Collection<Asset> assets = applicationLocator.getApplicationsFromComponent(componentXO);
-    Map<String, String> attributes= new HashMap<>(assets.size());
+    Map<String, String> assetIdToFilename = new HashMap<>(assets.size());
     for (Asset asset :assets) {
       String id = EntityHelper.id(asset).getValue();
       String filename = parseAssetFilename(asset.name());
-      attributes.put(id, filename);
+      assetIdToFilename.put(id, filename);
     }
-    return attributes;
+    return assetIdToFilename;
   }
 
   private String parseAssetFilename(final String assetName) {

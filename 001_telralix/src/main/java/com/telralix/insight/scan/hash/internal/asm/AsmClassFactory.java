@@ -94,14 +94,14 @@ public class AsmClassFactory {
       final int offset, final int len) {
     final org.objectweb.asm.v71.ClassReader classReader = new Asm71ClassReader(bytes, offset, len);
     classReader.accept(node, ASM_7_1_CLASS_READ_FLAGS);
-    return new Asm71ClassNode(458752, node);
+    return new Asm71ClassNode(org.objectweb.asm.v71.Opcodes.ASM7, node);
   }
 
   private static AsmClassNode anAsm90ClassNodeFrom(final org.objectweb.asm.tree.ClassNode node, final byte[] bytes,
       final int offset, final int len) {
     final org.objectweb.asm.ClassReader classReader = new Asm90ClassReader(bytes, offset, len);
     classReader.accept(node, ASM_CLASS_READ_FLAGS);
-    return new Asm90ClassNode(589824, node);
+    return new Asm90ClassNode(org.objectweb.asm.Opcodes.ASM9, node);
   }
 
 }

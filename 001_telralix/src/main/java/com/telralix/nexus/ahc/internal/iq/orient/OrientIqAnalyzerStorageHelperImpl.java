@@ -52,7 +52,7 @@ public class OrientIqAnalyzerStorageHelperImpl
     // The lambda runs in a unit of work on this repository's storage, which is why
     // UnitOfWork.currentTx() returns its StorageTx.
     TransactionalStoreMetadata.operation.withDb(repository.facet(StorageFacet.class).txSupplier()).run(() -> {
-      StorageTx tx = (StorageTx) UnitOfWork.currentTx();
+      StorageTx tx = UnitOfWork.currentTx();
 
       Asset asset = tx.findAsset(new DetachedEntityId(assetId));
       // A missing asset or a null receipt is logged and skipped rather than thrown, and nothing is
@@ -62,7 +62,7 @@ public class OrientIqAnalyzerStorageHelperImpl
         return;
       }
 
-      setScanId(asset, scanReceipt.getScanId(), scanReceipt.getReportUrl());
+      setScanInformation(asset, scanReceipt.getScanId(), scanReceipt.getReportUrl());
 
       // The attribute changes are persisted only by saving the asset in this same transaction.
       tx.saveAsset(asset);
@@ -73,7 +73,7 @@ public class OrientIqAnalyzerStorageHelperImpl
     return asset.attributes().child(IQ_APPLICATION_HEALTH_CHECK_ATTRIBUTE_KEY);
   }
 
-  private void setScanId(final Asset asset, final String scanId, final String reportUrl) {
+  private void setScanInformation(final Asset asset, final String scanId, final String reportUrl) {
     NestedAttributesMap attributes = getIqApplicationHealthCheckAttributes(asset);
     attributes.set(IQ_APPLICATION_HEALTH_CHECK_SCANID_KEY, scanId);
     attributes.set(IQ_APPLICATION_HEALTH_CHECK_REPORTURL_KEY, reportUrl);
