@@ -62,13 +62,13 @@ public class BundlerGem
                      final List<BundlerDependency> dependencies) {
     // Built as a map and passed through marshalLoad, so dependencies are normalized and the id is
     // set exactly as for loaded data.
-    Map<Object, Object> testData = new LinkedHashMap<>();
-    testData.put(NAME, new RubyString(name));
-    testData.put(NUMBER, new RubyString(version));
-    testData.put(PLATFORM, new RubyString(platform));
-    testData.put(DEPENDENCIES, dependencies);
+    Map<Object, Object> gemData = new LinkedHashMap<>();
+    gemData.put(NAME, new RubyString(name));
+    gemData.put(NUMBER, new RubyString(version));
+    gemData.put(PLATFORM, new RubyString(platform));
+    gemData.put(DEPENDENCIES, dependencies);
 
-    marshalLoad(testData);
+    marshalLoad(gemData);
   }
 
   public BundlerGem(final GemSpecification gemspec) {

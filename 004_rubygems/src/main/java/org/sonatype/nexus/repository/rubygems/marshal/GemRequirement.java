@@ -47,8 +47,8 @@ public class GemRequirement
 
   GemRequirement(final String... constraints) {
     this();
-    for (String it : constraints) {
-      getData().add(getConstraintObject(it.trim()));
+    for (String constraint : constraints) {
+      getData().add(getConstraintObject(constraint.trim()));
     }
   }
 
@@ -71,9 +71,9 @@ public class GemRequirement
     List<List<Object>> constraints = getData();
     String[] result = new String[constraints.size()];
     int i = 0;
-    for (List<Object> it : constraints) {
+    for (List<Object> constraint : constraints) {
       // For example, the pair [">=", 0] becomes ">= 0".
-      result[i++] = it.get(RELATION) + " " + ((GemVersion) it.get(VERSION)).getVersion();
+      result[i++] = constraint.get(RELATION) + " " + ((GemVersion) constraint.get(VERSION)).getVersion();
     }
     return result;
   }

@@ -18,7 +18,7 @@ public class GemVersion
    * A release version holds only digits and dots. Any other character, for example "1.0.rc1",
    * marks a prerelease.
    */
-  private static Pattern isReleaseVersion = Pattern.compile("^[0-9.]*$");
+  private static final Pattern RELEASE_VERSION = Pattern.compile("^[0-9.]*$");
 
   GemVersion() {
     super("Gem::Version");
@@ -35,7 +35,7 @@ public class GemVersion
   }
 
   public boolean isPrereleaseGem() {
-    return !isReleaseVersion.matcher(getVersion()).matches();
+    return !RELEASE_VERSION.matcher(getVersion()).matches();
   }
 
   @NotNull
@@ -54,7 +54,7 @@ public class GemVersion
     String[] thisParts = getVersion().split("[.]");
     String[] otherParts = o.getVersion().split("[.]");
     int len = Math.max(thisParts.length, otherParts.length);
-    long result;
+    int result;
     for (int i = 0; i < len; i++) {
       // Missing segments count as "0", so 1.0 equals 1.0.0.
       String thisPart = i < thisParts.length ? thisParts[i] : "0";
@@ -83,7 +83,7 @@ public class GemVersion
       }
 
       if (result != 0) {
-        return (int) result;
+        return result;
       }
     }
     return 0;

@@ -20,13 +20,11 @@ public class Marshal
    * Returns a fixed-size list view backed by the dumped byte array.
    */
   public static List<Byte> dump(final Object object) throws IOException {
-    byte[] byteArray = dumpAsBytes(object);
-    return Bytes.asList(byteArray);
+    return Bytes.asList(dumpAsBytes(object));
   }
 
   public static InputStream dumpAsInputStream(final Object object) throws IOException {
-    byte[] byteArray = dumpAsBytes(object);
-    return new ByteArrayInputStream(byteArray);
+    return new ByteArrayInputStream(dumpAsBytes(object));
   }
 
   /**

@@ -140,7 +140,7 @@ class MarshalLoad
   @SuppressWarnings("unchecked")
   private static UserMarshaled<Object> newUserMarshaled(final String className) {
     if ("Gem::Version".equals(className)) {
-      return (UserMarshaled) new GemVersion();
+      return new GemVersion();
     }
     if ("Gem::Requirement".equals(className)) {
       return (UserMarshaled) new GemRequirement();

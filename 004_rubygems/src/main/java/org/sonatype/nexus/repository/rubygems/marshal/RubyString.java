@@ -1,6 +1,7 @@
 package org.sonatype.nexus.repository.rubygems.marshal;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Ruby String wrapper whose instance variables carry the encoding, as Ruby's Marshal format
@@ -23,7 +24,7 @@ public class RubyString
     // written by name under "encoding"; a binary string (no charset) gets neither.
     if (instance.getCharset() != null && (
         !instance.getCharset().equals(RawString.UTF8)
-            && !instance.getCharset().equals(Charset.forName("ASCII"))
+            && !instance.getCharset().equals(StandardCharsets.US_ASCII)
     )) {
       put(Symbol.create("encoding"), new RubyString(instance.getCharset().name()));
     }

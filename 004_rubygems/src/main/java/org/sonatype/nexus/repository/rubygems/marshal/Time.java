@@ -19,16 +19,16 @@ class Time extends UserDefMarshaled<byte[]> {
     super("Time", mdump(dateTime, nanoSeconds));
   }
 
-  private static DateTime mload(byte[] fromAsBytes) {
-    Preconditions.checkArgument(fromAsBytes.length == 8, "marshaled time format differ");
+  private static DateTime mload(byte[] bytes) {
+    Preconditions.checkArgument(bytes.length == 8, "marshaled time format differ");
     DateTime dateTime = new DateTime(DateTimeZone.UTC);
     int p = 0, s = 0;
 
     for (int i = 0; i < 4; i++) {
-      p |= (fromAsBytes[i] & 0xff) << (8 * i);
+      p |= (bytes[i] & 0xff) << (8 * i);
     }
     for (int i = 4; i < 8; i++) {
-      s |= (fromAsBytes[i] & 0xff) << (8 * (i - 4));
+      s |= (bytes[i] & 0xff) << (8 * (i - 4));
     }
 
     boolean utc = false;

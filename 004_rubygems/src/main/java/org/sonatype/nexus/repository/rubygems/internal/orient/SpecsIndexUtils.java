@@ -1,7 +1,5 @@
 package org.sonatype.nexus.repository.rubygems.internal.orient;
 
-import com.google.common.base.Preconditions;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -24,13 +22,13 @@ import org.sonatype.nexus.repository.storage.Bucket;
 import org.sonatype.nexus.repository.storage.StorageTx;
 
 /**
- * Helper to access or mutate {@link org.sonatype.nexus.repository.rubygems.AssetKind#SPECS_INDEX} assets.
+ * Helper to access or mutate {@link AssetKind#SPECS_INDEX} assets.
  * <p>
  * These methods are driven by the {@link SpecsIndex} class.
  */
 public class SpecsIndexUtils
 {
-  private static final Logger log = Preconditions.checkNotNull(Loggers.getLogger(SpecsIndexUtils.class));
+  private static final Logger log = Loggers.getLogger(SpecsIndexUtils.class);
 
   private SpecsIndexUtils() {
     // empty
