@@ -28,6 +28,7 @@ import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.DockerProxyRoutes;
 import org.sonatype.nexus.repository.docker.internal.UploadCompletion;
+import org.sonatype.nexus.repository.docker.internal.V2ContentTypes;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest.SchemaVersion;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
@@ -68,7 +69,6 @@ import org.sonatype.nexus.validation.ConstraintViolationFactory;
  */
 public class DockerExample
 {
-  private static final String SCHEMA2 = "application/vnd.docker.distribution.manifest.v2+json";
 
   private static StorageFacet storage;
 
@@ -122,7 +122,7 @@ public class DockerExample
     byte[] manifest = Files.readAllBytes(image.resolve("manifest.json"));
     Content put;
     try {
-      put = tx(() -> hosted.putManifestByTag(name, tag, new BytesPayload(manifest, SCHEMA2), true));
+      put = tx(() -> hosted.putManifestByTag(name, tag, new BytesPayload(manifest, V2ContentTypes.V2_MANIFEST_SCHEMA_2), true));
     }
     catch (V2Exception e) {
       System.out.printf("manifest refused: %d %s %s%n", e.getHttpCode(), e.getCode(), e.getMessage());
@@ -201,7 +201,7 @@ public class DockerExample
       Content manifest;
       try {
         manifest = (Content) view.dispatch(new Request.Builder().action("GET").path("/v2/" + name + "/manifests/" + tag)
-            .header("Accept", SCHEMA2).build()).getPayload();
+            .header("Accept", V2ContentTypes.V2_MANIFEST_SCHEMA_2).build()).getPayload();
       }
       catch (V2Exception e) {
         System.out.printf("pull refused: %d %s %s%n", e.getHttpCode(), e.getCode(), e.getMessage());

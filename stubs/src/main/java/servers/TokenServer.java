@@ -42,7 +42,7 @@ public class TokenServer
 {
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
-  private static final Base64.Encoder URL = Base64.getUrlEncoder().withoutPadding();
+  private static final Base64.Encoder BASE64_URL = Base64.getUrlEncoder().withoutPadding();
 
   private final String issuer;
 
@@ -134,12 +134,12 @@ public class TokenServer
       }
       ObjectNode header = MAPPER.createObjectNode().put("typ", "JWT").put("alg", "ES256");
       header.putArray("x5c").add(x5c);
-      String signed = URL.encodeToString(MAPPER.writeValueAsBytes(header)) + "."
-          + URL.encodeToString(MAPPER.writeValueAsBytes(claims));
+      String signingInput = BASE64_URL.encodeToString(MAPPER.writeValueAsBytes(header)) + "."
+          + BASE64_URL.encodeToString(MAPPER.writeValueAsBytes(claims));
       Signature signature = Signature.getInstance("SHA256withECDSAinP1363Format");
       signature.initSign(key);
-      signature.update(signed.getBytes(StandardCharsets.US_ASCII));
-      String token = signed + "." + URL.encodeToString(signature.sign());
+      signature.update(signingInput.getBytes(StandardCharsets.US_ASCII));
+      String token = signingInput + "." + BASE64_URL.encodeToString(signature.sign());
       answer(exchange, 200, MAPPER.createObjectNode().put("token", token).put("access_token", token)
           .put("expires_in", 300).put("issued_at", Instant.ofEpochSecond(now).toString()).toString());
     }

@@ -48,7 +48,7 @@ public class V1Registry
 
   private static final Pattern TAGS = Pattern.compile("/v1/repositories/(.+?)/tags(?:/([^/]+))?");
 
-  private static final Pattern LAYER = Pattern.compile("/v1/images/(\\w+)/(json|layer|ancestry)");
+  private static final Pattern IMAGE = Pattern.compile("/v1/images/(\\w+)/(json|layer|ancestry)");
 
   private final Path folder;
 
@@ -107,7 +107,7 @@ public class V1Registry
         answer(exchange, tags.isEmpty() ? 404 : 200, MAPPER.writeValueAsString(tags));
       }
     }
-    else if ((m = LAYER.matcher(path)).matches() && !"ancestry".equals(m.group(2))) {
+    else if ((m = IMAGE.matcher(path)).matches() && !"ancestry".equals(m.group(2))) {
       answer(exchange, folder.resolve("images/" + m.group(1) + "/" + m.group(2)));
     }
     else if (m.matches()) {

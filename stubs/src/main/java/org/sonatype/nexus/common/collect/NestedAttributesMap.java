@@ -39,7 +39,6 @@ public class NestedAttributesMap
     return new NestedAttributesMap(key, copyMap(backing));
   }
 
-  @SuppressWarnings("unchecked")
   private static Map<String, Object> copyMap(final Map<String, Object> map) {
     Map<String, Object> copy = new LinkedHashMap<>();
     map.forEach((k, v) -> copy.put(k, copyValue(v)));

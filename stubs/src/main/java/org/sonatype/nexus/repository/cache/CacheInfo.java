@@ -28,7 +28,7 @@ public class CacheInfo
     if (!asset.attributes().contains("cache")) {
       return null;
     }
-    return new CacheInfo((DateTime) asset.attributes().child("cache").require(LAST_VERIFIED, DateTime.class));
+    return new CacheInfo(asset.attributes().child("cache").require(LAST_VERIFIED, DateTime.class));
   }
 
   public static void applyToAsset(final Asset asset, final CacheInfo cacheInfo) {

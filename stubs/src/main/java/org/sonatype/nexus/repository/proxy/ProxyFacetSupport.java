@@ -121,7 +121,7 @@ public abstract class ProxyFacetSupport
       HttpClientUtils.closeQuietly(response);
       return null;
     }
-    if (status < 200 || status >= 300) {
+    if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
       HttpClientUtils.closeQuietly(response);
       throw new IOException("Remote " + request.getURI() + " answered " + response.getStatusLine());
     }

@@ -16,7 +16,7 @@ import com.google.common.hash.Hashing;
  */
 public class JavaDigester
 {
-  private static final String ASM = "com.telralix.insight.scan.hash.internal.asm.";
+  private static final String ASM_PACKAGE = "com.telralix.insight.scan.hash.internal.asm.";
 
   private final Method newClassNode;
 
@@ -24,9 +24,9 @@ public class JavaDigester
 
   public JavaDigester() {
     try {
-      newClassNode = Class.forName(ASM + "AsmClassFactory").getMethod("newClassNode", byte[].class, int.class,
+      newClassNode = Class.forName(ASM_PACKAGE + "AsmClassFactory").getMethod("newClassNode", byte[].class, int.class,
           int.class);
-      getSignatureItems = Class.forName(ASM + "AsmClassNode").getMethod("getSignatureItems");
+      getSignatureItems = Class.forName(ASM_PACKAGE + "AsmClassNode").getMethod("getSignatureItems");
     }
     catch (ReflectiveOperationException e) {
       throw new IllegalStateException("No class file reader", e);

@@ -1,7 +1,6 @@
 // Stand-in for the host's fluent component: a component row of the content store.
 package org.sonatype.nexus.repository.content.fluent;
 
-import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
